@@ -1,0 +1,278 @@
+package com.ZaldaTo.db;
+
+import android.content.Context;
+
+import com.ZaldaTo.common.Video;
+import com.ZaldaTo.common.utils.LogUtils;
+import com.ZaldaTo.core.SdkDbManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Delegates to VideoDb. Before initVideoDB and after release, most methods do nothing and return
+ * null, 0 or false.
+ */
+public class DbManager extends SdkDbManager {
+
+    private VideoDb mVideoDb;
+
+    /**
+     * 自动录制视频的个数
+     */
+    protected int mAutoRecordNum = Integer.MAX_VALUE;
+
+    /**
+     * The Context is unused, but this signature is required by the reflective creation in
+     * SdkDbManager.getInstance. No database is opened until initVideoDB.
+     */
+    public DbManager(Context context){}
+
+    public VideoDb getVideoDb() {
+        return mVideoDb;
+    }
+
+    /**
+     * 保存自动保存视频的个数
+     * @param autoRecordNum
+     */
+    public void setAutoRecordNum(int autoRecordNum) {
+        // Zero or negative counts fall back to 6.
+        if (autoRecordNum <= 0) {
+            LogUtils.i("keep auto rec video num is invalid ,so num is default value : Integer.max");
+            this.mAutoRecordNum = 6;
+        } else {
+            LogUtils.i("set keep auto rec video num successful: num == " + autoRecordNum);
+            this.mAutoRecordNum = autoRecordNum;
+        }
+    }
+
+    /**
+     * 获取自动录制视频的保留数量
+     * @return
+     */
+    public int getAutoRecordNum() {
+        return this.mAutoRecordNum;
+    }
+
+    @Override
+    public void updateDbBeforeUpload(String videoPath, String videoName, String videoStamp,String videoMD5) {
+        if(mVideoDb != null){
+            mVideoDb.updateDbBeforeUpload(videoPath, videoName, videoStamp, videoMD5);
+        }
+    }
+
+    @Override
+    public void updateDbForShareUrl(String videoName, String shareUrl) {
+        if(mVideoDb != null)
+        mVideoDb.updateDbForShareUrl(videoName, shareUrl);
+    }
+
+    @Override
+    public void deleteAndUpdateDb(String VIDEO_MD5) {
+        LogUtils.d("test","deleteAndUpdateDb");
+        // Only the argument is checked here, so initVideoDB must have run before this is called.
+        if (VIDEO_MD5 != null) {
+            mVideoDb.deleteDb(VIDEO_MD5);
+        }
+    }
+
+    @Override
+    public int getNumWithAutoRecord() {
+        int ret = 0;
+        if(mVideoDb != null){
+            // Converts the query result to an int via its text form. Text that is not an integer
+            // throws NumberFormatException.
+            ret = Integer.valueOf(String.valueOf(mVideoDb.quaryVideoWithAutoRecord()));
+        }
+        return ret;
+    }
+
+    @Override
+    public void addDataToDb(Video models) {
+        if(mVideoDb != null)
+        mVideoDb.insertVideoFromRecord(models);
+    }
+
+    @Override
+    public void updateDbWithUpload(String name, int uploadStatus) {
+        if(mVideoDb != null)
+        mVideoDb.updateDbWithUpload(name, uploadStatus);
+    }
+
+    @Override
+    public void updateDbWithRecorded(Video file) {
+        if(mVideoDb != null)
+        mVideoDb.updateDbWithRecorded(file);
+    }
+
+    @Override
+    public List<String> deleteDataWithEarliest(int videoNum) {
+        List<String> videoPath = null;
+        if (mVideoDb != null) {
+            videoPath = mVideoDb.deleteEarliestAutoVideo(videoNum);
+            // The returned list is dereferenced for logging, so deleteEarliestAutoVideo must not
+            // return null.
+            LogUtils.d("test", "videoPath.size === " + videoPath.size());
+        }
+        return videoPath;
+    }
+
+    @Override
+    public void renameAndUpdateDb(String oldName, String newName) {
+        if(mVideoDb != null)
+        mVideoDb.updataVideoWithRename(oldName, newName);
+    }
+
+    @Override
+    public void deleteAndUpdateDbByPath(String videoPath) {
+        // Same precondition as deleteAndUpdateDb: mVideoDb must already be initialised.
+        if (videoPath != null) {
+            mVideoDb.deleteDbByPath(videoPath);
+        }
+    }
+
+    @Override
+    public String getVideoName(String MD5) {
+        String ret = null;
+        if(mVideoDb != null)
+            ret = mVideoDb.quaryVideoName(MD5);
+        return ret;
+    }
+
+    @Override
+    public void updateDbWithHandRecord() {
+        if(mVideoDb != null)
+        mVideoDb.updateVideoWithHandRecord("0");
+    }
+
+    @Override
+    public List<Video> getVideoFromDb() {
+        List<Video> videoFiles = null;
+        if(mVideoDb != null)
+            videoFiles = mVideoDb.quaryVideoForNative(0);
+        return videoFiles;
+    }
+
+    @Override
+    public Video getVideoInfo(String MD5) {
+        Video videoFile = null;
+        if(mVideoDb != null)
+            videoFile = mVideoDb.quaryVideoInfo(MD5);
+        return videoFile;
+    }
+
+    @Override
+    public Video getVideoInfoWithPath(String path) {
+        Video videoFile = null;
+        if(mVideoDb != null)
+            videoFile = mVideoDb.quaryVideoInfoWithPath(path);
+        return videoFile;
+    }
+
+    /**
+     * Returns the first entry of quaryVideoForNative(1). Returns null when there are no rows or
+     * before initVideoDB, since the list then stays empty.
+     */
+    @Override
+    public Video getLastVideo() {
+        Video videoFile = null;
+        List<Video> videoFiles = new ArrayList<>();
+        if(mVideoDb != null)
+            videoFiles = mVideoDb.quaryVideoForNative(1);
+        if(videoFiles.size() > 0){
+            videoFile = videoFiles.get(0);
+        }
+        return videoFile;
+    }
+
+    @Override
+    public List<String> getShowNameOfVideo() {
+        List<String> names = null;
+        if(mVideoDb != null)
+            names = mVideoDb.quaryVideoNameForShow();
+        return names;
+    }
+
+    @Override
+    public List<String> getVideoIds() {
+        List<String> ids = null;
+        if(mVideoDb != null)
+            ids = mVideoDb.quaryMd5();
+        return ids;
+    }
+
+    @Override
+    public void addVideoFormSDCard(Video video) {
+        if(mVideoDb != null)
+            mVideoDb.insertVideoFormSDCard(video);
+    }
+
+    @Override
+    public List<String> getVideoNames() {
+        List<String> names = null;
+        if(mVideoDb != null)
+            names = mVideoDb.quaryVideoNames();
+        return names;
+    }
+
+    @Override
+    public List<String> getVideoUrls() {
+        List<String> urls = null;
+        if(mVideoDb != null)
+            urls = mVideoDb.quaryVideoUrls();
+        return urls;
+    }
+
+    @Override
+    public int getVideoUploadProgress(String videoMd5) {
+        int ret = 0;
+        if(mVideoDb != null)
+            ret = mVideoDb.quaryVideoUploadProgress(videoMd5);
+        return ret;
+    }
+
+    @Override
+    public void updataVideoStatus(String videoMd5, int status) {
+        if(mVideoDb != null)
+            mVideoDb.updateVideoUploadStatus(videoMd5, status);
+    }
+
+    @Override
+    public boolean isVideoExist(String VIDEO_MD5) {
+        boolean videoExists = false;
+        if(mVideoDb != null)
+            videoExists =  mVideoDb.isExist(VIDEO_MD5);
+        return videoExists;
+    }
+
+    @Override
+    public void initVideoDB(Context context) {
+        mVideoDb = new VideoDb(context);
+        // Opens the database here during init instead of waiting for the first query.
+        mVideoDb.getVideoDbHelper(context).getReadableDatabase();
+    }
+
+    @Override
+    public List<Video> getUnFinishVideoList() {
+        List<Video> videoList = null;
+        if(mVideoDb != null)
+            videoList = mVideoDb.getUnFinishVideoList();
+        return videoList;
+    }
+
+    /**
+     * 销毁
+     * - 关闭数据库
+     */
+    @Override
+    public void release() {
+        // Clearing the field makes a second release harmless and turns the guarded methods into
+        // no-ops. Calling initVideoDB reopens the database.
+        if(mVideoDb != null){
+            mVideoDb.closeDb();
+            mVideoDb = null;
+        }
+    }
+
+}

@@ -1,0 +1,300 @@
+package com.torrerel.sharesdk;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class id {
+        public static final int logoImageView = 0x7f0700ac;
+        public static final int textCounterTextView = 0x7f0700ed;
+        public static final int nameTextView = 0x7f0700b3;
+        public static final int titleLayout = 0x7f0700f5;
+        public static final int titleEditText = 0x7f0700f4;
+        public static final int atDescTextView = 0x7f070061;
+        public static final int atTextView = 0x7f070063;
+        public static final int atLayout = 0x7f070062;
+        public static final int textEditText = 0x7f0700ee;
+        public static final int hScrollView = 0x7f070096;
+        public static final int imagesLinearLayout = 0x7f0700a2;
+        public static final int actionbarLayout = 0x7f07005b;
+        public static final int imageRemoveBtn = 0x7f07009c;
+        public static final int imageView = 0x7f07009d;
+        public static final int divider = 0x7f070080;
+        public static final int gridView = 0x7f070095;
+        public static final int backImageView = 0x7f070064;
+        public static final int closeImageView = 0x7f070073;
+        public static final int mainRelLayout = 0x7f0700ad;
+        public static final int checkedImageView = 0x7f07006f;
+        public static final int okImageView = 0x7f0700b8;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static final int ssdk_oks_skyblue_share_actionbar = 0x7f09003f;
+        public static final int ssdk_oks_skyblue_editpage_at_layout = 0x7f09003d;
+        public static final int ssdk_oks_skyblue_share_platform_list = 0x7f090040;
+        public static final int ssdk_oks_skyblue_editpage_inc_image_layout = 0x7f09003e;
+        public static final int ssdk_oks_skyblue_share_platform_list_item = 0x7f090041;
+        public static final int ssdk_oks_skyblue_editpage = 0x7f09003c;
+
+        private layout() {
+        }
+    }
+
+    public static final class drawable {
+        public static final int ssdk_oks_skyblue_editpage_image_bg = 0x7f0600b4;
+        public static final int ssdk_oks_logo_alipay = 0x7f060084;
+        public static final int ssdk_oks_blue_point = 0x7f06007e;
+        public static final int ssdk_oks_title_shadow = 0x7f060110;
+        public static final int ssdk_logo = 0x7f06007a;
+        public static final int ssdk_oks_shake_to_share_back = 0x7f0600ae;
+        public static final int ssdk_back_arr = 0x7f060079;
+        public static final int ssdk_oks_skyblue_editpage_divider = 0x7f0600b3;
+        public static final int ssdk_title_div = 0x7f060112;
+        public static final int ssdk_oks_skyblue_logo_evernote_checked = 0x7f0600c3;
+        public static final int ssdk_oks_logo_vkontakte = 0x7f0600a4;
+        public static final int ssdk_oks_skyblue_logo_facebook = 0x7f0600c4;
+        public static final int ssdk_oks_logo_foursquare = 0x7f06008d;
+        public static final int ssdk_oks_skyblue_logo_whatsapp = 0x7f060102;
+        public static final int ssdk_oks_skyblue_platform_checked_disabled = 0x7f06010b;
+        public static final int ssdk_oks_skyblue_platform_list_selector = 0x7f06010e;
+        public static final int ssdk_oks_skyblue_editpage_close = 0x7f0600b2;
+        public static final int ssdk_oks_btn_back_nor = 0x7f06007f;
+        public static final int ssdk_oks_skyblue_logo_shortmessage = 0x7f0600ec;
+        public static final int ssdk_oks_skyblue_editpage_image_remove = 0x7f0600b5;
+        public static final int ssdk_oks_logo_flickr = 0x7f06008c;
+        public static final int ssdk_oks_pin = 0x7f0600ac;
+        public static final int ssdk_auth_title_back = 0x7f060078;
+        public static final int ssdk_oks_ptr_ptr = 0x7f0600ad;
+        public static final int ssdk_oks_skyblue_platform_checked = 0x7f06010a;
+        public static final int ssdk_oks_logo_wechat = 0x7f0600a5;
+        public static final int ssdk_oks_skyblue_logo_kaixin = 0x7f0600d2;
+        public static final int ssdk_oks_skyblue_logo_laiwangmoments = 0x7f0600d8;
+        public static final int ssdk_oks_skyblue_logo_renren_checked = 0x7f0600eb;
+        public static final int ssdk_oks_logo_twitter = 0x7f0600a3;
+        public static final int ssdk_oks_logo_wechatfavorite = 0x7f0600a6;
+        public static final int ssdk_oks_logo_laiwangmoments = 0x7f060095;
+        public static final int ssdk_oks_skyblue_logo_sinaweibo = 0x7f0600ee;
+        public static final int ssdk_oks_logo_evernote = 0x7f060089;
+        public static final int ssdk_oks_skyblue_editpage_bg = 0x7f0600b1;
+        public static final int ssdk_oks_auth_title_back = 0x7f06007d;
+        public static final int ssdk_oks_logo_email = 0x7f060088;
+        public static final int ssdk_oks_logo_bluetooth = 0x7f060085;
+        public static final int ssdk_oks_logo_facebookmessenger = 0x7f06008b;
+        public static final int ssdk_oks_logo_dropbox = 0x7f060087;
+        public static final int ssdk_oks_logo_wechatmoments = 0x7f0600a7;
+        public static final int ssdk_oks_logo_kaixin = 0x7f060091;
+        public static final int ssdk_oks_logo_instapaper = 0x7f060090;
+        public static final int ssdk_oks_logo_pinterest = 0x7f060099;
+        public static final int ssdk_oks_logo_pocket = 0x7f06009a;
+        public static final int ssdk_oks_skyblue_logo_qq_checked = 0x7f0600e7;
+        public static final int ssdk_oks_logo_kakaotalk = 0x7f060093;
+        public static final int ssdk_oks_logo_googleplus = 0x7f06008e;
+        public static final int ssdk_oks_logo_kakaostory = 0x7f060092;
+        public static final int ssdk_oks_skyblue_logo_linkedin_checked = 0x7f0600dd;
+        public static final int ssdk_oks_skyblue_logo_foursquare_checked = 0x7f0600cb;
+        public static final int ssdk_oks_skyblue_logo_facebookmessenger_checked = 0x7f0600c7;
+        public static final int ssdk_oks_logo_youdao = 0x7f0600ab;
+        public static final int ssdk_oks_edittext_back = 0x7f060081;
+        public static final int ssdk_oks_skyblue_logo_wechatmoments_checked = 0x7f060101;
+        public static final int ssdk_oks_skyblue_logo_line = 0x7f0600da;
+        public static final int ssdk_oks_logo_sohusuishenkan = 0x7f0600a0;
+        public static final int ssdk_oks_skyblue_platform_list_item = 0x7f06010c;
+        public static final int ssdk_oks_skyblue_logo_vkontakte = 0x7f0600fa;
+        public static final int ssdk_oks_logo_renren = 0x7f06009d;
+        public static final int ssdk_oks_yaoyiyao = 0x7f060111;
+        public static final int ssdk_oks_light_blue_point = 0x7f060083;
+        public static final int ssdk_oks_skyblue_logo_wechatmoments = 0x7f060100;
+        public static final int ssdk_oks_skyblue_logo_bluetooth_checked = 0x7f0600bb;
+        public static final int ssdk_oks_skyblue_logo_tumblr = 0x7f0600f6;
+        public static final int ssdk_oks_skyblue_logo_pocket_checked = 0x7f0600e5;
+        public static final int ssdk_oks_skyblue_actionbar_ok_btn = 0x7f0600b0;
+        public static final int ssdk_oks_logo_linkedin = 0x7f060097;
+        public static final int ssdk_oks_skyblue_logo_facebook_checked = 0x7f0600c5;
+        public static final int ssdk_oks_skyblue_logo_renren = 0x7f0600ea;
+        public static final int ssdk_oks_skyblue_logo_kakaostory_checked = 0x7f0600d5;
+        public static final int ssdk_oks_title_back = 0x7f06010f;
+        public static final int ssdk_oks_skyblue_logo_sohumicroblog_checked = 0x7f0600f1;
+        public static final int ssdk_oks_skyblue_logo_twitter = 0x7f0600f8;
+        public static final int ssdk_oks_skyblue_logo_instapaper_checked = 0x7f0600d1;
+        public static final int ssdk_oks_logo_instagram = 0x7f06008f;
+        public static final int ssdk_oks_skyblue_logo_tencentweibo = 0x7f0600f4;
+        public static final int ssdk_oks_auth_follow_cb_chd = 0x7f06007b;
+        public static final int ssdk_oks_skyblue_logo_evernote = 0x7f0600c2;
+        public static final int ssdk_oks_skyblue_logo_instagram_checked = 0x7f0600cf;
+        public static final int ssdk_oks_logo_tumblr = 0x7f0600a2;
+        public static final int ssdk_oks_skyblue_logo_dropbox = 0x7f0600be;
+        public static final int ssdk_oks_logo_tencentweibo = 0x7f0600a1;
+        public static final int ssdk_oks_auth_follow_cb_unc = 0x7f06007c;
+        public static final int ssdk_oks_skyblue_actionbar_back_btn = 0x7f0600af;
+        public static final int ssdk_oks_skyblue_logo_neteasemicroblog_checked = 0x7f0600e1;
+        public static final int ssdk_oks_skyblue_logo_alipayshare_checked = 0x7f0600b7;
+        public static final int ssdk_oks_skyblue_logo_sinaweibo_checked = 0x7f0600ef;
+        public static final int ssdk_oks_logo_douban = 0x7f060086;
+        public static final int ssdk_oks_logo_line = 0x7f060096;
+        public static final int ssdk_oks_skyblue_logo_email_checked = 0x7f0600c1;
+        public static final int ssdk_oks_logo_qzone = 0x7f06009c;
+        public static final int ssdk_oks_skyblue_logo_flickr = 0x7f0600c8;
+        public static final int ssdk_oks_skyblue_logo_qzone_checked = 0x7f0600e9;
+        public static final int ssdk_oks_skyblue_logo_shortmessage_checked = 0x7f0600ed;
+        public static final int ssdk_oks_skyblue_logo_youdao_checked = 0x7f060109;
+        public static final int ssdk_oks_skyblue_logo_wechatfavorite = 0x7f0600fe;
+        public static final int ssdk_oks_skyblue_logo_pinterest_checked = 0x7f0600e3;
+        public static final int ssdk_oks_classic_platform_corners_bg = 0x7f060080;
+        public static final int ssdk_oks_img_cancel = 0x7f060082;
+        public static final int ssdk_oks_logo_facebook = 0x7f06008a;
+        public static final int ssdk_oks_logo_laiwang = 0x7f060094;
+        public static final int ssdk_oks_logo_mingdao = 0x7f060098;
+        public static final int ssdk_oks_logo_qq = 0x7f06009b;
+        public static final int ssdk_oks_logo_shortmessage = 0x7f06009e;
+        public static final int ssdk_oks_logo_sinaweibo = 0x7f06009f;
+        public static final int ssdk_oks_logo_whatsapp = 0x7f0600a8;
+        public static final int ssdk_oks_logo_yixin = 0x7f0600a9;
+        public static final int ssdk_oks_logo_yixinmoments = 0x7f0600aa;
+        public static final int ssdk_oks_skyblue_logo_alipayshare = 0x7f0600b6;
+        public static final int ssdk_oks_skyblue_logo_baidutieba = 0x7f0600b8;
+        public static final int ssdk_oks_skyblue_logo_baidutieba_checked = 0x7f0600b9;
+        public static final int ssdk_oks_skyblue_logo_bluetooth = 0x7f0600ba;
+        public static final int ssdk_oks_skyblue_logo_douban = 0x7f0600bc;
+        public static final int ssdk_oks_skyblue_logo_douban_checked = 0x7f0600bd;
+        public static final int ssdk_oks_skyblue_logo_dropbox_checked = 0x7f0600bf;
+        public static final int ssdk_oks_skyblue_logo_email = 0x7f0600c0;
+        public static final int ssdk_oks_skyblue_logo_facebookmessenger = 0x7f0600c6;
+        public static final int ssdk_oks_skyblue_logo_flickr_checked = 0x7f0600c9;
+        public static final int ssdk_oks_skyblue_logo_foursquare = 0x7f0600ca;
+        public static final int ssdk_oks_skyblue_logo_googleplus = 0x7f0600cc;
+        public static final int ssdk_oks_skyblue_logo_googleplus_checked = 0x7f0600cd;
+        public static final int ssdk_oks_skyblue_logo_instagram = 0x7f0600ce;
+        public static final int ssdk_oks_skyblue_logo_instapaper = 0x7f0600d0;
+        public static final int ssdk_oks_skyblue_logo_kaixin_checked = 0x7f0600d3;
+        public static final int ssdk_oks_skyblue_logo_kakaostory = 0x7f0600d4;
+        public static final int ssdk_oks_skyblue_logo_kakaotalk = 0x7f0600d6;
+        public static final int ssdk_oks_skyblue_logo_kakaotalk_checked = 0x7f0600d7;
+        public static final int ssdk_oks_skyblue_logo_laiwangmoments_checked = 0x7f0600d9;
+        public static final int ssdk_oks_skyblue_logo_line_checked = 0x7f0600db;
+        public static final int ssdk_oks_skyblue_logo_linkedin = 0x7f0600dc;
+        public static final int ssdk_oks_skyblue_logo_mingdao = 0x7f0600de;
+        public static final int ssdk_oks_skyblue_logo_mingdao_checked = 0x7f0600df;
+        public static final int ssdk_oks_skyblue_logo_neteasemicroblog = 0x7f0600e0;
+        public static final int ssdk_oks_skyblue_logo_pinterest = 0x7f0600e2;
+        public static final int ssdk_oks_skyblue_logo_pocket = 0x7f0600e4;
+        public static final int ssdk_oks_skyblue_logo_qq = 0x7f0600e6;
+        public static final int ssdk_oks_skyblue_logo_qzone = 0x7f0600e8;
+        public static final int ssdk_oks_skyblue_logo_sohumicroblog = 0x7f0600f0;
+        public static final int ssdk_oks_skyblue_logo_sohusuishenkan = 0x7f0600f2;
+        public static final int ssdk_oks_skyblue_logo_sohusuishenkan_checked = 0x7f0600f3;
+        public static final int ssdk_oks_skyblue_logo_tencentweibo_checked = 0x7f0600f5;
+        public static final int ssdk_oks_skyblue_logo_tumblr_checked = 0x7f0600f7;
+        public static final int ssdk_oks_skyblue_logo_twitter_checked = 0x7f0600f9;
+        public static final int ssdk_oks_skyblue_logo_vkontakte_checked = 0x7f0600fb;
+        public static final int ssdk_oks_skyblue_logo_wechat = 0x7f0600fc;
+        public static final int ssdk_oks_skyblue_logo_wechat_checked = 0x7f0600fd;
+        public static final int ssdk_oks_skyblue_logo_wechatfavorite_checked = 0x7f0600ff;
+        public static final int ssdk_oks_skyblue_logo_whatsapp_checked = 0x7f060103;
+        public static final int ssdk_oks_skyblue_logo_yixin = 0x7f060104;
+        public static final int ssdk_oks_skyblue_logo_yixin_checked = 0x7f060105;
+        public static final int ssdk_oks_skyblue_logo_yixinmoments = 0x7f060106;
+        public static final int ssdk_oks_skyblue_logo_yixinmoments_checked = 0x7f060107;
+        public static final int ssdk_oks_skyblue_logo_youdao = 0x7f060108;
+        public static final int ssdk_oks_skyblue_platform_list_item_selected = 0x7f06010d;
+
+        private drawable() {
+        }
+    }
+
+    public static final class string {
+        public static final int ssdk_weibo_oauth_regiseter = 0x7f0d00aa;
+        public static final int ssdk_oks_cancel = 0x7f0d0080;
+        public static final int ssdk_oks_share_completed = 0x7f0d008c;
+        public static final int ssdk_tumblr = 0x7f0d00a1;
+        public static final int ssdk_share_to_qq = 0x7f0d0099;
+        public static final int ssdk_kaixin = 0x7f0d0072;
+        public static final int ssdk_dropbox = 0x7f0d0060;
+        public static final int ssdk_neteasemicroblog = 0x7f0d007f;
+        public static final int ssdk_twitter = 0x7f0d00a2;
+        public static final int ssdk_share_to_mingdao = 0x7f0d0098;
+        public static final int ssdk_line_client_inavailable = 0x7f0d007b;
+        public static final int ssdk_alipay = 0x7f0d005a;
+        public static final int ssdk_wechatfavorite = 0x7f0d00a8;
+        public static final int ssdk_wechat_client_inavailable = 0x7f0d00a7;
+        public static final int ssdk_weibo_upload_content = 0x7f0d00ab;
+        public static final int ssdk_facebookmessenger = 0x7f0d0064;
+        public static final int ssdk_oks_refreshing = 0x7f0d0085;
+        public static final int ssdk_vkontakte = 0x7f0d00a4;
+        public static final int ssdk_shortmessage = 0x7f0d009c;
+        public static final int ssdk_alipay_client_inavailable = 0x7f0d005b;
+        public static final int ssdk_use_login_button = 0x7f0d00a3;
+        public static final int ssdk_email = 0x7f0d0061;
+        public static final int ssdk_douban = 0x7f0d005f;
+        public static final int ssdk_pocket = 0x7f0d0092;
+        public static final int ssdk_share_to_qzone_default = 0x7f0d009b;
+        public static final int ssdk_evernote = 0x7f0d0062;
+        public static final int ssdk_sohusuishenkan = 0x7f0d009f;
+        public static final int ssdk_laiwang = 0x7f0d0077;
+        public static final int ssdk_instapaper_logining = 0x7f0d0070;
+        public static final int ssdk_line = 0x7f0d007a;
+        public static final int ssdk_renren = 0x7f0d0096;
+        public static final int ssdk_whatsapp_client_inavailable = 0x7f0d00ad;
+        public static final int ssdk_oks_pull_to_refresh = 0x7f0d0084;
+        public static final int ssdk_instapaper_pwd = 0x7f0d0071;
+        public static final int ssdk_sinaweibo = 0x7f0d009d;
+        public static final int ssdk_oks_sharing = 0x7f0d008f;
+        public static final int ssdk_instapager_email_or_password_incorrect = 0x7f0d006b;
+        public static final int ssdk_website = 0x7f0d00a5;
+        public static final int ssdk_oks_finish = 0x7f0d0081;
+        public static final int ssdk_share_to_baidutieba = 0x7f0d0097;
+        public static final int ssdk_yixinmoments = 0x7f0d00b0;
+        public static final int ssdk_yixin_client_inavailable = 0x7f0d00af;
+        public static final int ssdk_mingdao_share_content = 0x7f0d007e;
+        public static final int ssdk_tencentweibo = 0x7f0d00a0;
+        public static final int ssdk_instapaper_email = 0x7f0d006e;
+        public static final int ssdk_wechatmoments = 0x7f0d00a9;
+        public static final int ssdk_oks_release_to_refresh = 0x7f0d0086;
+        public static final int ssdk_pinterest_client_inavailable = 0x7f0d0091;
+        public static final int ssdk_instapaper = 0x7f0d006d;
+        public static final int ssdk_instapager_login_html = 0x7f0d006c;
+        public static final int ssdk_baidutieba_client_inavailable = 0x7f0d005d;
+        public static final int ssdk_oks_share = 0x7f0d008a;
+        public static final int ssdk_google_plus_client_inavailable = 0x7f0d0067;
+        public static final int ssdk_share_to_qzone = 0x7f0d009a;
+        public static final int ssdk_oks_select_a_friend = 0x7f0d0087;
+        public static final int ssdk_instagram_client_inavailable = 0x7f0d006a;
+        public static final int ssdk_baidutieba = 0x7f0d005c;
+        public static final int ssdk_facebook = 0x7f0d0063;
+        public static final int ssdk_sohumicroblog = 0x7f0d009e;
+        public static final int ssdk_instagram = 0x7f0d0069;
+        public static final int ssdk_foursquare = 0x7f0d0066;
+        public static final int ssdk_oks_share_to = 0x7f0d008e;
+        public static final int ssdk_oks_shake2share = 0x7f0d0089;
+        public static final int ssdk_oks_multi_share = 0x7f0d0083;
+        public static final int ssdk_kakaotalk = 0x7f0d0075;
+        public static final int ssdk_kakaostory = 0x7f0d0073;
+        public static final int ssdk_qq = 0x7f0d0093;
+        public static final int ssdk_pinterest = 0x7f0d0090;
+        public static final int ssdk_kakaotalk_client_inavailable = 0x7f0d0076;
+        public static final int ssdk_flickr = 0x7f0d0065;
+        public static final int ssdk_oks_list_friends = 0x7f0d0082;
+        public static final int ssdk_linkedin = 0x7f0d007c;
+        public static final int ssdk_mingdao = 0x7f0d007d;
+        public static final int ssdk_bluetooth = 0x7f0d005e;
+        public static final int ssdk_oks_select_one_plat_at_least = 0x7f0d0088;
+        public static final int ssdk_googleplus = 0x7f0d0068;
+        public static final int ssdk_wechat = 0x7f0d00a6;
+        public static final int ssdk_oks_share_failed = 0x7f0d008d;
+        public static final int ssdk_qzone = 0x7f0d0095;
+        public static final int ssdk_instapaper_login = 0x7f0d006f;
+        public static final int ssdk_youdao = 0x7f0d00b1;
+        public static final int ssdk_oks_share_canceled = 0x7f0d008b;
+        public static final int ssdk_whatsapp = 0x7f0d00ac;
+        public static final int ssdk_kakaostory_client_inavailable = 0x7f0d0074;
+        public static final int ssdk_laiwang_client_inavailable = 0x7f0d0078;
+        public static final int ssdk_laiwangmoments = 0x7f0d0079;
+        public static final int ssdk_qq_client_inavailable = 0x7f0d0094;
+        public static final int ssdk_yixin = 0x7f0d00ae;
+
+        private string() {
+        }
+    }
+}

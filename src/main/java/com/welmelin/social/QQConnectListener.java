@@ -1,0 +1,8 @@
+package com.welmelin.social;
+
+/**
+ * Marker type for QQConnect callbacks; it adds nothing to BaseConnectListener.
+ */
+public interface QQConnectListener extends BaseConnectListener{
+	
+}
