@@ -261,7 +261,7 @@ public class AndroidUtils {
             // cannot replace the returned value.
             try {
                 retriever.release();
-            } catch (java.lang.RuntimeException e) {
+            } catch (java.lang.RuntimeException | IOException e) {
                 LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
             }
         }
@@ -296,7 +296,7 @@ public class AndroidUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (java.lang.RuntimeException e) {
+            } catch (java.lang.RuntimeException | IOException e) {
                 LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
             }
         }
@@ -463,7 +463,7 @@ public class AndroidUtils {
         } finally {
             try {
                 mMediaMetadataRetriever.release();
-            } catch (java.lang.RuntimeException e) {
+            } catch (java.lang.RuntimeException | IOException e) {
             }
         }
         return null;

@@ -253,7 +253,7 @@ public class QiNiuTask extends UploadTask {
         protected boolean saveVideoData(Video video,QnResult qnResult) {
             String videoUrl = mShareFile.getVideoUrl();
             String duration = AndroidUtils.getMediaDuration(videoUrl);
-            Map<String, String> params = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             params.put("md5key", mVideoId);
             params.put("hash", qnResult.getHash());
             params.put("key", mVideoId);
