@@ -42,7 +42,7 @@ public class Platform {
     }
 
     void putAccount(String userId, String token, String userName) {
-        mAccount = new String[] { userId, token, userName };
+        mAccount = userId == null ? null : new String[] { userId, token, userName };
     }
 
     /**

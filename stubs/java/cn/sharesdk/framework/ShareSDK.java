@@ -34,7 +34,8 @@ public class ShareSDK {
     }
 
     /**
-     * Puts an account into the stand-in; the next sign-in on that platform signs it in.
+     * Puts an account into the stand-in (a null userId takes it out); the next sign-in on that
+     * platform signs it in.
      */
     public static void putAccount(String platform, String userId, String token, String userName) {
         sPlatforms.get(platform).putAccount(userId, token, userName);

@@ -24,6 +24,14 @@ public final class GameNativeLog {
         return lines.subList(Math.min(mark, lines.size()), lines.size());
     }
 
+    /** Waits up to five seconds for at least count new lines (calls from worker threads). */
+    public List<String> await(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && newLines().size() < count; i++) {
+            Thread.sleep(50);
+        }
+        return newLines();
+    }
+
     private static List<String> all() {
         try {
             return Files.exists(FILE) ? Files.readAllLines(FILE, StandardCharsets.UTF_8) : Collections.<String>emptyList();

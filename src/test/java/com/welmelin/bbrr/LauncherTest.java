@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    static Launcher launch() {
+    public static Launcher launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Launcher launcher = Robolectric.buildActivity(Launcher.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +49,7 @@ public class LauncherTest {
     }
 
     /** Launches past the policy dialog, as after an earlier acceptance. */
-    static Launcher launchAccepted() {
+    public static Launcher launchAccepted() {
         prefs().edit().putBoolean("policyCheck", true).commit();
         return launch();
     }
