@@ -155,7 +155,7 @@ public class MetadataMap<T, V> extends HashMap<T, V> {
 			return;
 		}
 
-		File sDir = new File(UPLOAD_SAVE_PATH);
+		File sDir = new File(UPLOAD_SAVE_PATH + File.separator + packageName);
 		if (!sDir.exists()) {
 			sDir.mkdirs();
 		}

@@ -16,15 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MetadataMapTest {
 
-    /** saveMap writes into the package's folder but does not create it (reported), so it is made here. */
-    private static MetadataMap<String, List<Metadata>> map(String packageName) {
-        new File(MetadataMap.UPLOAD_SAVE_PATH, packageName).mkdirs();
-        return new MetadataMap<>(packageName);
-    }
-
     @Test
     public void savedMapIsReadBackForItsOwnPackageOnly() {
-        MetadataMap<String, List<Metadata>> map = map("com.a");
+        MetadataMap<String, List<Metadata>> map = new MetadataMap<>("com.a");
         map.put("v1.mp4", new ArrayList<>(Arrays.asList(new Metadata("level", 3), new Metadata("name", "x"))));
         map.put("v2.mp4", new ArrayList<>(Arrays.asList(new Metadata("score", 7L))));
 
@@ -40,7 +34,7 @@ public class MetadataMapTest {
 
     @Test
     public void aFileHoldingAForeignClassIsRefused() {
-        MetadataMap<String, List<Metadata>> map = map("com.c");
+        MetadataMap<String, List<Metadata>> map = new MetadataMap<>("com.c");
         map.put("v.mp4", new ArrayList<>(Arrays.asList(new Metadata("n", new BigInteger("5")))));
         assertTrue(new File(MetadataMap.UPLOAD_SAVE_PATH, "com.c/metadata.tmp").length() > 0);
         assertTrue(MetadataMap.getMap("com.c").isEmpty());
