@@ -40,6 +40,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 public class QiNiuTask extends UploadTask {
     private  volatile  String orginHost = Conf.UP_HOST;
@@ -301,6 +302,8 @@ public class QiNiuTask extends UploadTask {
             }
             try {
                 HttpResponse resp = HttpUtils.getHttpClient().execute(postReq);
+                // Reading the reply hands the connection back to the shared pool.
+                EntityUtils.consumeQuietly(resp.getEntity());
                 int statusCode = resp.getStatusLine().getStatusCode();
                 LogUtils.d("statusCode = " + statusCode);
                 if (statusCode == 200) {

@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads a video in chunks. Each chunk goes as one multipart request with AES-encrypted JSON
@@ -206,6 +207,8 @@ public class YoushixiuTask extends UploadTask {
 							"cover");
 				}
 				response = HttpUtils.getHttpClient().execute(httpPost);
+				// Reading the reply hands the connection back to the shared pool.
+				EntityUtils.consumeQuietly(response.getEntity());
 				StatusLine status = response.getStatusLine();
 				LogUtils.d(" statusCode = " + status.getStatusCode());
 			
