@@ -87,6 +87,7 @@ public class LauncherTest {
         assertEquals(List.of("onCreateOnce", "onLateInit", "resumeGame"), cocosCalls());
         assertTrue(launcher.getConnect(10) instanceof DirectConnect);
         assertEquals(7, launcher.getConnect(7).platform());
+        assertEquals("init placeholder-elva-app-id@placeholder.elva.domain", ShadowLog.getLogsForTag("aihelp").get(0).msg);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
