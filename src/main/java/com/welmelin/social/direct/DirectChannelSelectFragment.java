@@ -46,12 +46,14 @@ public class DirectChannelSelectFragment extends DialogFragment {
 
     /**
      * Every way the dialog closes ends here, so the connect gets one callback per dismissal.
-     * SetConnect must run before the dialog closes.
+     * A dialog recreated after a rotation has no connect (the rotation's dismissal has already
+     * reported), so closing it reports nothing.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        m_connect.onSelectChannel(m_channel);
+        if (m_connect != null)
+            m_connect.onSelectChannel(m_channel);
     }
 
     /**

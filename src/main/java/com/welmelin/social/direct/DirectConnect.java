@@ -138,13 +138,12 @@ public class DirectConnect extends BaseConnect {
      * Channel Select
      */
     public void onSelectChannel(String channel) {
-        // A null channel from Cancel fails containsKey and takes the else branch. Both branches
-        // report onDirectPay(false).
+        // A null channel from Cancel fails containsKey and takes the else branch, which reports
+        // onDirectPay(false). A chosen channel is only reported; pay() reports the payment.
         if (DirectConnect.s_channelIdMap.containsKey(channel))
         {
             int channelId = DirectConnect.s_channelIdMap.get(channel);
             listener.onDirectSelectChannel(m_tradeOrder, channelId);
-            onPay(false);
         } else
             onPay(false);
     }

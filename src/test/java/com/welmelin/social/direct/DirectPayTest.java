@@ -1,6 +1,7 @@
 package com.welmelin.social.direct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +65,26 @@ public class DirectPayTest {
         selectChannel("zone-4").cancel();
         idle();
 
-        assertEquals(List.of("onDirectSelectChannel(zone-1, 13)", "onDirectPay(false)",
-                "onDirectSelectChannel(zone-2, 14)", "onDirectPay(false)", "onDirectPay(false)", "onDirectPay(false)"),
-                log.newLines());
+        assertEquals(List.of("onDirectSelectChannel(zone-1, 13)", "onDirectSelectChannel(zone-2, 14)",
+                "onDirectPay(false)", "onDirectPay(false)"), log.newLines());
+    }
+
+    @Test
+    public void channelDialogShownAgainAfterRotationClosesWithoutCrashing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("policyCheck", true).commit();
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        idle();
+        GameNativeLog log = new GameNativeLog();
+        selectChannel("zone-5");
+        controller.recreate();
+        idle();
+
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again.isShowing());
+        again.findViewById(R.id.buttonAlipay).performClick();
+        idle();
+        assertFalse(again.isShowing());
+        assertEquals(List.of("onDirectPay(false)"), log.newLines());
     }
 
     @Test
