@@ -53,7 +53,7 @@ public class Launcher extends ChannelLauncher {
                     + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;电话权限<br>"
                     + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;读取设备通话状态和识别码，保障运营安全<br>"
                     + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;通知权限<br>"
-                    + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;推送游戏内功能的提醒消息，可在设置关闭", Html.FROM_HTML_MODE_LEGACY));
+                    + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;推送游戏内功能的提醒消息，可在设置关闭"));
             tv.setGravity(Gravity.LEFT);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             tv.setPadding(24, 0, 24, 0);
@@ -135,7 +135,7 @@ public class Launcher extends ChannelLauncher {
             }
             if (!permissionsList.isEmpty()) {
                 // The explanation dialog is shown only if some label was collected. Cancelling it
-                // calls permissionDenied and does not reach onLateInit or resumeGame from here.
+                // calls permissionDenied, then onLateInit and resumeGame as after a denial.
                 if (!permissionsName.isEmpty()) {
                     String message = getString(R.string.ask_permission) + "\n\n" + TextUtils.join("\n", permissionsName);
                     new AlertDialog.Builder(this)
@@ -150,6 +150,8 @@ public class Launcher extends ChannelLauncher {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     permissionDenied();
+                                    onLateInit();
+                                    resumeGame();
                                 }
                             }).show();
                 } else {

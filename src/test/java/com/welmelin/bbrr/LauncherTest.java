@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -128,6 +129,24 @@ public class LauncherTest {
         launcher.checkPermissions();
         assertSame(request, shadowOf(launcher).getLastRequestedPermission());
         assertEquals(List.of("onCreateOnce", "onLateInit", "resumeGame", "onLateInit", "resumeGame"), cocosCalls());
+    }
+
+    @Test
+    public void backingOutOfThePermissionExplanationStillStartsTheGame() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PermissionInfo info = new PermissionInfo();
+        info.name = Manifest.permission.READ_PHONE_STATE;
+        info.nonLocalizedLabel = "电话";
+        shadowOf(pm).addPermissionInfo(info);
+        shadowOf(pm).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        launch();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(explanation).getMessage().toString().endsWith("\n\n电话"));
+        explanation.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onCreateOnce", "onLateInit", "resumeGame"), cocosCalls());
     }
 
     @Test
