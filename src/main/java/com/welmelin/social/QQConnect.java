@@ -101,9 +101,10 @@ public class QQConnect extends BaseConnect {
 
 	// 登出
     public void logout() {
-        // Runs on the caller's thread. onLogout fires even when no account was stored.
+        // Runs on the caller's thread. onLogout fires even when no account was stored or the
+        // SDK offers no such platform.
         Platform plat = ShareSDK.getPlatform("QQ");
-        if(plat.isValid()) {
+        if(plat != null && plat.isValid()) {
             plat.removeAccount();
         }
 

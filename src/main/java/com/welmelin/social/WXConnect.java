@@ -88,9 +88,10 @@ public class WXConnect extends BaseConnect {
 
 	// 登出
     public void logout() {
-        // Runs on the caller's thread. onLogout fires even when no account was stored.
+        // Runs on the caller's thread. onLogout fires even when no account was stored or the
+        // SDK offers no such platform.
         Platform plat = ShareSDK.getPlatform(m_activity, Wechat.NAME);
-        if(plat.isValid()) {
+        if(plat != null && plat.isValid()) {
             plat.removeAccount();
         }
 

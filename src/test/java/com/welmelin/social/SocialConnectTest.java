@@ -13,8 +13,10 @@ import cn.sharesdk.framework.ShareSDK;
 import com.welmelin.bbrr.GameNativeLog;
 import com.welmelin.bbrr.LauncherTest;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,23 @@ public class SocialConnectTest {
 
         assertEquals(List.of("onLogin(8, 0, wx-user, wx-token)", "onGetProfile(8, {\"name\":\"微信玩家\"})", "onLogout(8)"),
                 log.newLines());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void wechatLogoutWithoutTheWechatPlatformStillReachesTheGame() throws ReflectiveOperationException {
+        LauncherTest.launchAccepted();
+        Field field = ShareSDK.class.getDeclaredField("sPlatforms");
+        field.setAccessible(true);
+        Map<String, Platform> platforms = (Map<String, Platform>) field.get(null);
+        Platform wechat = platforms.remove("Wechat");
+        GameNativeLog log = new GameNativeLog();
+        try {
+            SocialActivity.logout(8);
+        } finally {
+            platforms.put("Wechat", wechat);
+        }
+        assertEquals(List.of("onLogout(8)"), log.newLines());
     }
 
     @Test
