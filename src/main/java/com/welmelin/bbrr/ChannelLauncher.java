@@ -31,7 +31,7 @@ public class ChannelLauncher extends CNACTLauncher {
         if (RecPlay.Recorder.isRecording()) {
             if (pop) {
                 // The listener is registered before stopRecording so the stop event reaches it. It
-                // opens the preview once, then removes itself.
+                // opens the preview once, then removes itself; a failed stop removes it too.
                 RecPlay.Recorder.registerListener(new RecPlay.Recorder.RecorderListener() {
                     @Override
                     public void onRecordingStopped() {
@@ -45,6 +45,7 @@ public class ChannelLauncher extends CNACTLauncher {
 
                     @Override
                     public void onRecordingFailed(int errorCode, String message) {
+                        RecPlay.Recorder.unRegisterListener(this);
                     }
 
                     @Override
