@@ -100,11 +100,11 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 				}
 			} catch (Resources.NotFoundException e) {
 				LogUtils.e(LogUtils.getStackTraceString(e));
-				rootDir.delete();
+				deleteTree(rootDir);
 				return;
 			} catch (IOException e) {
 				LogUtils.e(LogUtils.getStackTraceString(e));
-				rootDir.delete();
+				deleteTree(rootDir);
 				return;
 			}
 		}
@@ -121,6 +121,17 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 				getWhiteList(whiteListPath);
 			}
 		}).start();
+	}
+
+	/** Deletes a file, or a folder with all it holds, so a partial extraction leaves nothing. */
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	private void getWhiteList(String path) {
@@ -213,7 +224,8 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 	 */
 	@Override
 	public void release() {
-		// An active or paused recording has its periodic check cancelled before the thread quits.
+		// An active or paused recording is stopped, with its periodic check cancelled and the wake
+		// lock released, before the thread quits.
 		if (this.isRecording() || this.isPaused()) {
 			stopRecordingByError();
 		}
@@ -285,14 +297,16 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
 	/**
 	 * The first check runs at once on the calling thread, then the runnable reposts itself on
-	 * mHandler every 60 000 ms until removed.
+	 * mHandler every 60 000 ms until removed or until the recording has stopped.
 	 */
 	private void startTime() {
 		mRunnable = new Runnable() {
 			@Override
 			public void run() {
 				checkStatus();
-				mHandler.postDelayed(mRunnable, 60 * 1000);
+				if (recordJNI.isRecord()) {
+					mHandler.postDelayed(mRunnable, 60 * 1000);
+				}
 				LogUtils.d(TAG, "time == " + getRecordTime());
 			}
 		};
@@ -395,10 +409,12 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
 	private void stopRecordingByError() {
 		LogUtils.i(TAG, "stopRecordingByError");
+		this.recordJNI.stopRecording();
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnable);
 		}
 		durationTime = 0;
+		releaseWakeMode();
 	}
 
 	/**
@@ -500,9 +516,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 	}
 
 	private void startWakeLock(Context context) {
-		boolean isHeld = false;
 		if (mWakeLock != null) {
-			isHeld = mWakeLock.isHeld();
 			if (mWakeLock.isHeld()) {
 				mWakeLock.release();
 			}
@@ -513,10 +527,8 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 		// Not reference-counted, so a single release frees the lock however many times it was
 		// acquired.
 		mWakeLock.setReferenceCounted(false);
-		if (isHeld) {
-			LogUtils.i("Start Recording startWakeLock");
-			mWakeLock.acquire();
-		}
+		LogUtils.i("Start Recording startWakeLock");
+		mWakeLock.acquire();
 	}
 
 	private void releaseWakeMode() {

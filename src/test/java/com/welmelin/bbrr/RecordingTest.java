@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.StubServer;
@@ -43,8 +44,10 @@ public class RecordingTest {
 
         String path = RecPlayEnv.startRecording();
         assertTrue(ChannelLauncher.RCIsRecording());
+        assertTrue("the device stays awake while recording", ShadowPowerManager.getLatestWakeLock().isHeld());
         ChannelLauncher.RCStopRecord(true);
         assertFalse(ChannelLauncher.RCIsRecording());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         byte[] file = RecPlayEnv.bytes(path);
         String header = new String(file, StandardCharsets.ISO_8859_1).split("\n")[0];
@@ -93,6 +96,10 @@ public class RecordingTest {
         assertFalse(ChannelLauncher.RCIsRecording());
         assertEquals(List.of("warning 10 AVAILABLE_SDCARD_TOO_LOW [100M]", "started", "warning 10 AVAILABLE_SDCARD_TOO_LOW [100M]", "stopped"),
                 events);
+        // Once the recording has stopped, the check does not come back a minute later.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        RecPlayEnv.sleep(500);
+        assertEquals(4, events.size());
     }
 
     @Test
