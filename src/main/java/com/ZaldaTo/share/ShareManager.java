@@ -148,7 +148,7 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 			if (mUploadTaskMaps.containsKey(videoId)) {
 				mUploadTaskMaps.get(videoId).stopUpload();
 				mUploadTaskMaps.remove(videoId);
-			} else if (video.getShareType() == ShareType.PREING.value()) {
+			} else if (video != null && video.getShareType() == ShareType.PREING.value()) {
 				if (removeVideo(videoId)) { // removeVideo用于移除等待上传的视频
 					mSdkDbManager.updataVideoStatus(video.getVideoId(), ShareType.UNKNOW.value());
 					onUploadPaused(videoId);
@@ -180,7 +180,8 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 			if (mUploadTaskMaps.containsKey(videoId)) {
 				return;
 			} else {
-				if (!isUploading(videoId)) {
+				// An id without a record (never published, or already finished) has nothing to resume.
+				if (!isUploading(videoId) && mSdkDbManager.getVideoInfo(videoId) != null) {
 					startShare(mSdkDbManager.getVideoInfo(videoId));
 				}
 			}
@@ -198,13 +199,17 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 		LogUtils.d("test", "videoId == " + videoId + ", status == " + videoStatus);
 		// Check出错、上传完成和未知的状态下，isUploadfalse，表示未在上传任何中
 		boolean uploading = false;
-		// Only a status other than ERROR, FINISH and UNKNOW counts, and then only with a task in
-		// the map; a video waiting in the queue without a task reads as not uploading.
+		// Only a status other than ERROR, FINISH and UNKNOW counts, and then only with the video
+		// waiting in the queue or a task in the map.
 		if (videoStatus != ShareType.ERROR.value()
 				&& videoStatus != ShareType.FINISH.value()
 				&& videoStatus != ShareType.UNKNOW.value()) { // 未知状态以及错误也认为是未上传
 			if (mQueue != null) {
-				mQueue.contains(videoId);
+				for (Video queued : mQueue) {
+					if (videoId.equals(queued.getVideoId())) {
+						uploading = true; // 在等待队列中也认为是上传中
+					}
+				}
 			}
 			
 			if (mUploadTaskMaps != null && mUploadTaskMaps.containsKey(videoId)) {

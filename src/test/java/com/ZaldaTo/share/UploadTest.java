@@ -13,8 +13,11 @@ import com.welmelin.bbrr.ChannelLauncher;
 import com.welmelin.bbrr.RecPlayEnv;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -46,6 +49,11 @@ public class UploadTest {
             assertFalse(new File(path).exists());
             assertArrayEquals(recording, RecPlayEnv.bytes(server.uploadedFile(id).getPath()));
             assertEquals("chunks kept by the SDK server", backend == 0, new File("target/stub-server/chunks", id).isDirectory());
+            // The finished video has no record left: pausing and resuming it do nothing, also twice.
+            for (int i = 0; i < 2; i++) {
+                RecPlay.Sharer.pausePublishVideo(id);
+                RecPlay.Sharer.resumePublishVideo(id);
+            }
         }
     }
 
@@ -88,8 +96,14 @@ public class UploadTest {
         RecPlayEnv.launch();
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
         final Set<String> sending = ConcurrentHashMap.newKeySet();
+        final List<String> preparing = new CopyOnWriteArrayList<String>();
         final CountDownLatch goOn = new CountDownLatch(1);
         RecPlayEnv.Uploads uploads = RecPlayEnv.listen(new RecPlayEnv.Uploads() {
+            @Override
+            public void onUploadPreparing(String videoId) {
+                preparing.add(videoId);
+            }
+
             @Override
             public void onUploadProgress(String videoId, float progress) {
                 sending.add(videoId);
@@ -103,6 +117,9 @@ public class UploadTest {
         RecPlayEnv.await("the three workers to be busy", () -> sending.size() == 3);
         ids[3] = RecPlay.Sharer.publishVideo(RecPlayEnv.storedVideo("queued", 1000).getVideoUrl(), "t", "d");
         assertEquals(ShareType.PREING.value(), RecPlayEnv.status(ids[3]));
+        // Resuming all while it waits does not queue it a second time.
+        RecPlay.Sharer.resumePublishVideo(null);
+        assertEquals(1, Collections.frequency(preparing, ids[3]));
 
         RecPlay.Sharer.pausePublishVideo(ids[3]);
         assertEquals(ShareType.PAUSE.value(), RecPlayEnv.status(ids[3]));
