@@ -246,7 +246,7 @@ public class QiNiuTask extends UploadTask {
                     return true;
                 }
             } else {
-                mShareManager.onUploadFailed(mVideoId, 0, ret == null ? "" : ret.toString());
+                mShareManager.onUploadFailed(mVideoId, 0, result.toString());
             }
             return false;
         }

@@ -68,7 +68,7 @@ public class UploadTask extends BaseUploadTask {
 	private CallBack callback = new SimpleCallback();
 	protected int mBlockSize = 4194304;
 	protected int mChunkSize = Conf.CHUNK_SIZE;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private InputStreamAt orginIsa;
 	private volatile long uploadLength = 0;
 	private Queue<Integer> mUploadBlockQueue = new LinkedBlockingQueue<Integer>();
@@ -153,8 +153,10 @@ public class UploadTask extends BaseUploadTask {
 				LogUtils.d("uploadBlock ret = " + (ret == null ? null : ret.toString()));
 
 			} catch (IOException e) {
-				// The polled block is not queued again, so the loop moves on to the next block.
+				// A block that cannot be read fails the upload, as a failed request does.
 				LogUtils.w(LogUtils.getStackTraceString(e));
+				callback.onFailure(new CallRet(0, e));
+				break;
 			}
 
 			try {
@@ -264,11 +266,16 @@ public class UploadTask extends BaseUploadTask {
 			if (mUploadingBlocks.containsKey(cur)) {
 				// Bytes already counted for this block are taken back, so a retry of the block
 				// does not count them twice.
-				addUpLength(-mUploadingBlocks.get(cur));
+				addUpLength(-mUploadingBlocks.remove(cur));
 			}
 
-			// Status 701 re-sends the whole block, up to initRetryTimes more times.
+			// Status 701 re-sends the whole block, read again from its start, up to
+			// initRetryTimes more times.
 			if (ret.getStatusCode() == 701 && initRetryTimes > 0) {
+				synchronized (lock) {
+					orginIsa.setOffset(((long) mBlockSize) * ((long) curBlock));
+					input = orginIsa.readNext(curBlockSize);
+				}
 				return upBlock(curBlock, curBlockSize, input, initRetryTimes - 1);
 			}
 		}
@@ -288,6 +295,8 @@ public class UploadTask extends BaseUploadTask {
 		if (mUploadingBlocks.containsKey(cur)) {
 			long hasUpload = mUploadingBlocks.get(cur);
 			mUploadingBlocks.put(cur, hasUpload + len);
+		} else {
+			mUploadingBlocks.put(cur, (long) len);
 		}
 
 		addUpLength(len);

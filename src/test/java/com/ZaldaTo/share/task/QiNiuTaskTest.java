@@ -75,7 +75,9 @@ public class QiNiuTaskTest {
         host.createContext("/", exchange -> {
             String op = exchange.getRequestURI().getPath().split("/")[1];
             calls.merge(op, 1, Integer::sum);
-            exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestBody().readAllBytes().length != 1000 && "mkblk".equals(op)) {
+                calls.merge("short mkblk", 1, Integer::sum);
+            }
             byte[] body = ("{\"ctx\":\"ctx0\",\"offset\":1000,\"host\":\"" + url + "\",\"hash\":\"h\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answer.getOrDefault(op, 200), body.length);
             exchange.getResponseBody().write(body);
@@ -96,6 +98,7 @@ public class QiNiuTaskTest {
                 answer.put(f[0], Integer.valueOf(f[1]));
                 new QiNiuTask(RecPlayEnv.shareManager(), video, "token").startUpload();
                 assertEquals(c, Integer.valueOf(f[2]), calls.get(f[0]));
+                assertNull(c + ": each attempt sends the whole block", calls.get("short mkblk"));
                 assertEquals(ShareType.ERROR.value(), RecPlayEnv.status(video.getVideoId()));
             }
         } finally {
