@@ -19,7 +19,7 @@ public class AudioRecoderThread extends Thread {
 	private int channel = AudioFormat.CHANNEL_IN_MONO;
 	private int sampleRate = 8000;
 
-	private boolean isRecordingStart = false;
+	private volatile boolean isRecordingStart = false;
 
 	private Callback callback = null;
 

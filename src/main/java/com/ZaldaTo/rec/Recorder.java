@@ -289,7 +289,10 @@ public class Recorder {
 			LogUtils.e("system load lib failed");
 			return;
 		}
-		// A fresh thread per call, because a finished thread cannot be restarted.
+		// A fresh thread per call, because a finished thread cannot be restarted; an earlier one
+		// still running is stopped first.
+		if (mAudioRecoderThread != null)
+			mAudioRecoderThread.stopRecording();
 		mAudioRecoderThread = new AudioRecoderThread();
 		mAudioRecoderThread
 				.setCallback(new AudioRecoderThread.Callback() {
@@ -395,8 +398,8 @@ public class Recorder {
 
 	/**
 	 * Posts device details and writes the response body to the cache file. On any exception or
-	 * non-200 status the body stays empty, yet the file is still written. getNetConfig only
-	 * downloads when the file is missing, so it then returns that empty content.
+	 * non-200 status the body stays empty and no file is written, so the next getNetConfig
+	 * downloads again.
 	 */
 	private static void downloadWhiteList(String sdkVersion, String mobileModel) {
 		LogUtils.i("downloadWhiteList sdkVersion=" + sdkVersion
@@ -440,6 +443,9 @@ public class Recorder {
 					+ mobileModel + ")", e);
 		}
 		LogUtils.d("downloadWhiteList result = " + result);
+		if (result.length() == 0) {
+			return;
+		}
 		FileWriter bw = null;
 		try {
 			File file = new File(sContext.getFilesDir() + File.separator
