@@ -102,7 +102,7 @@ public class AndroidUtils {
         String fileName = null;
         int index = url.lastIndexOf('?');
         if (index > 1) {
-            fileName = url.substring(url.lastIndexOf('/') + 1, index);
+            fileName = url.substring(url.lastIndexOf('/', index) + 1, index);
         } else {
             fileName = url.substring(url.lastIndexOf('/') + 1);
         }
@@ -383,8 +383,10 @@ public class AndroidUtils {
         }
 
         // The output path replaces every ".mp4" in the video path. With needAddDash, "/a/v.mp4"
-        // becomes "/a/v_.jpg" instead of "/a/v.jpg".
-        String fileName = needAddDash ? videoPath.replace(".mp4", "_.jpg") : videoPath.replace(".mp4", ".jpg");
+        // becomes "/a/v_.jpg" instead of "/a/v.jpg". A path without ".mp4" gets the suffix
+        // appended, so the video itself is never overwritten: "/a/v.MP4" becomes "/a/v.MP4.jpg".
+        String base = videoPath.contains(".mp4") ? videoPath : videoPath + ".mp4";
+        String fileName = needAddDash ? base.replace(".mp4", "_.jpg") : base.replace(".mp4", ".jpg");
 
         File f = new File(fileName);
         FileOutputStream fos = null;
@@ -480,7 +482,7 @@ public class AndroidUtils {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
         // This uses the same ".mp4" to ".jpg" rule as createVideoThumbnail(path, scale), so both
         // methods write the same file name.
-        String fileName = filePath.replace(".mp4", ".jpg");
+        String fileName = filePath.contains(".mp4") ? filePath.replace(".mp4", ".jpg") : filePath + ".jpg";
 
         File f = new File(fileName);
         // An existing .jpg at the derived path is returned as is and never overwritten.
