@@ -433,8 +433,8 @@ public class VideoDb {
 
     /**
      * Reads the paths of auto-recorded rows oldest first and deletes the rows for the first x of
-     * them. The returned list holds every auto-recorded path, not only the deleted ones. When x is
-     * 0 or below, nothing is deleted.
+     * them, or for all of them when there are fewer. The returned list holds every auto-recorded
+     * path, not only the deleted ones. When x is 0 or below, nothing is deleted.
      */
     public List<String> deleteEarliestAutoVideo(int x) {
         db = helper.getReadableDatabase();
@@ -456,7 +456,7 @@ public class VideoDb {
         }
         LogUtils.d("test", "videoPaths == " + paths.size() + ", x == " + x);
         if (x > 0) {
-            for (int i = 0; i < x; i++) {
+            for (int i = 0; i < x && i < paths.size(); i++) {
                 // Deletion is by path, so any other row sharing that path goes too.
                 db.delete(DATABASE_TABLE, VIDEO_PATH + " = ?", new String[]{paths.get(i)});
             }

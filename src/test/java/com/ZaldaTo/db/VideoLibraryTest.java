@@ -88,5 +88,9 @@ public class VideoLibraryTest {
         db.deleteDataWithEarliest(2);
         assertEquals(1, db.getNumWithAutoRecord());
         assertEquals(List.of("newest", "found"), db.getVideoNames());
+
+        db.deleteDataWithEarliest(5);
+        assertEquals(0, db.getNumWithAutoRecord());
+        assertEquals(List.of("found"), db.getVideoNames());
     }
 }
