@@ -18,8 +18,8 @@ public class ConfigUtils {
     private String mPluginConfigPath;
 
     /**
-     * One Properties instance serves every load and save. load() adds entries without clearing, so
-     * keys read earlier stay in it.
+     * One Properties instance serves every load and save. It is cleared before each load, so it
+     * holds the keys of the one file just read.
      */
     private Properties sProperties = new Properties();
 
@@ -51,10 +51,9 @@ public class ConfigUtils {
     }
 
     private Properties loadPluginConfig() {
-        try {
-            FileInputStream is = new FileInputStream(mPluginConfigPath);
+        sProperties.clear();
+        try (FileInputStream is = new FileInputStream(mPluginConfigPath)) {
             sProperties.load(is);
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,10 +61,9 @@ public class ConfigUtils {
     }
 
     private Properties loadRecordConfig() {
-        try {
-            FileInputStream is = new FileInputStream(mRecorderConfigPath);
+        sProperties.clear();
+        try (FileInputStream is = new FileInputStream(mRecorderConfigPath)) {
             sProperties.load(is);
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,19 +71,23 @@ public class ConfigUtils {
     }
 
     /**
-     * The file is read first so the rewrite keeps the other keys. Opening the output stream
-     * empties the file before store() writes the merged set.
+     * The file is read first so the rewrite keeps the other keys; a missing file is created with
+     * this key alone. Opening the output stream empties the file before store() writes the merged
+     * set.
      */
     private void saveConfig(String key, String value) {
+        sProperties.clear();
         try {
-            FileInputStream is = new FileInputStream(mRecorderConfigPath);
-            sProperties.load(is);
-            is.close();
+            if (new File(mRecorderConfigPath).exists()) {
+                try (FileInputStream is = new FileInputStream(mRecorderConfigPath)) {
+                    sProperties.load(is);
+                }
+            }
 
-            FileOutputStream out = new FileOutputStream(mRecorderConfigPath);
-            sProperties.setProperty(key, value);
-            sProperties.store(out, sProperties.toString());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(mRecorderConfigPath)) {
+                sProperties.setProperty(key, value);
+                sProperties.store(out, sProperties.toString());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

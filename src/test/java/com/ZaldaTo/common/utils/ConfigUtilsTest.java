@@ -39,6 +39,23 @@ public class ConfigUtilsTest {
     }
 
     @Test
+    public void firstSaveCreatesTheRecorderFileWithoutPluginKeys() throws IOException {
+        write("plugin_config.properties", "recplay_share=a.B\n");
+        ConfigUtils config = new ConfigUtils(context);
+        config.setAudioEnable(true);
+        assertEquals("a.B", config.getValueWithKeyFromPlugin("recplay_share"));
+        assertNull(config.getValueFromKeyWithRecord("recplay_share"));
+        config.setVideoQuality("hd");
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(context.getFilesDir(), "recorder_config.properties"))) {
+            saved.load(in);
+        }
+        assertEquals("1", saved.getProperty("audioEnable"));
+        assertEquals("hd", saved.getProperty("videoQuality"));
+        assertNull(saved.getProperty("recplay_share"));
+    }
+
+    @Test
     public void videoQualityFallsBackToSdAndSavingKeepsOtherKeys() throws IOException {
         File file = write("recorder_config.properties", "videoQuality=hd\naudioEnable=1\n");
         String[][] cases = { { "ld", "ld" }, { null, "sd" }, { "hd", "hd" }, { "", "sd" } };
