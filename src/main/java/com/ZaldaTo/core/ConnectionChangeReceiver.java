@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
+import com.ZaldaTo.share.ShareConfig;
 
 public class ConnectionChangeReceiver extends BroadcastReceiver {
     @Override
@@ -22,9 +23,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             resumeUpload();
         } else if (gprs != null) {
             if (gprs.isConnected()) {
+                // The same three flags as ShareManager.checkNetwork allow mobile data.
                 if (PreferencesUtils.getBoolean(context, "notwificanupload")
-                        || PreferencesUtils.getBoolean(context, "nowificanupload")) {
+                        || PreferencesUtils.getBoolean(context, "nowificanupload")
+                        || new ShareConfig(context).getNotWifiCanUpload()) {
                     resumeUpload();
+                } else {
+                    suspendedUpload();
                 }
             } else {
                 suspendedUpload();

@@ -53,33 +53,36 @@ public class UploadTest {
     public void lostConnectivityPausesARunningUploadAndWifiResumesIt() {
         StubServer server = RecPlayEnv.prepare();
         RecPlayEnv.launch();
-        Video video = RecPlayEnv.storedVideo("long", 3 * Conf.CHUNK_SIZE);
-        byte[] original = RecPlayEnv.bytes(video.getVideoUrl());
-        final CountDownLatch sending = new CountDownLatch(1);
-        final CountDownLatch goOn = new CountDownLatch(1);
-        RecPlayEnv.listen(new RecPlayEnv.Uploads() {
-            @Override
-            public void onUploadProgress(String videoId, float progress) {
-                sending.countDown();
-                RecPlayEnv.await(goOn);
-            }
-        });
-        String id = RecPlay.Sharer.publishVideo(video.getVideoUrl(), "title", "desc");
-        RecPlayEnv.await(sending);
+        // Wi-Fi lost with no network left, then with mobile data that uploads may not use.
+        for (boolean mobile : new boolean[] { false, true }) {
+            Video video = RecPlayEnv.storedVideo("long" + mobile, 3 * Conf.CHUNK_SIZE);
+            byte[] original = RecPlayEnv.bytes(video.getVideoUrl());
+            final CountDownLatch sending = new CountDownLatch(1);
+            final CountDownLatch goOn = new CountDownLatch(1);
+            RecPlayEnv.listen(new RecPlayEnv.Uploads() {
+                @Override
+                public void onUploadProgress(String videoId, float progress) {
+                    sending.countDown();
+                    RecPlayEnv.await(goOn);
+                }
+            });
+            String id = RecPlay.Sharer.publishVideo(video.getVideoUrl(), "title", "desc");
+            RecPlayEnv.await(sending);
 
-        RecPlayEnv.setNetwork(ConnectivityManager.TYPE_WIFI, false);
-        RecPlayEnv.setNetwork(ConnectivityManager.TYPE_MOBILE, false);
-        RecPlayEnv.sendConnectivityChange();
-        UploadTask task = (UploadTask) RecPlayEnv.shareManager().getUploadTaskMaps().get(id);
-        RecPlayEnv.await("the receiver to stop the upload", task::isCancelled);
-        goOn.countDown();
-        RecPlayEnv.await("the pause", () -> RecPlayEnv.status(id) == ShareType.PAUSE.value());
-        assertFalse(server.isCompleted(id));
+            RecPlayEnv.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+            RecPlayEnv.setNetwork(ConnectivityManager.TYPE_MOBILE, mobile);
+            RecPlayEnv.sendConnectivityChange();
+            UploadTask task = (UploadTask) RecPlayEnv.shareManager().getUploadTaskMaps().get(id);
+            RecPlayEnv.await("the receiver to stop the upload", task::isCancelled);
+            goOn.countDown();
+            RecPlayEnv.await("the pause", () -> RecPlayEnv.status(id) == ShareType.PAUSE.value());
+            assertFalse(server.isCompleted(id));
 
-        RecPlayEnv.setNetwork(ConnectivityManager.TYPE_WIFI, true);
-        RecPlayEnv.sendConnectivityChange();
-        RecPlayEnv.await("the resumed upload", () -> server.isCompleted(id) && RecPlay.Sharer.getVideoInfo(id) == null);
-        assertArrayEquals(original, RecPlayEnv.bytes(server.uploadedFile(id).getPath()));
+            RecPlayEnv.setNetwork(ConnectivityManager.TYPE_WIFI, true);
+            RecPlayEnv.sendConnectivityChange();
+            RecPlayEnv.await("the resumed upload", () -> server.isCompleted(id) && RecPlay.Sharer.getVideoInfo(id) == null);
+            assertArrayEquals(original, RecPlayEnv.bytes(server.uploadedFile(id).getPath()));
+        }
     }
 
     @Test
