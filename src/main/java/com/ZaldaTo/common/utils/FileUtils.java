@@ -156,6 +156,7 @@ public class FileUtils {
     public static boolean moveRawFile(Context context, String filepath, String destFile, int resId) {
         boolean result = false;
         InputStream in = null;
+        FileOutputStream out = null;
         try {
             File destfile = new File(destFile);
             // A destination that exists and is non-empty counts as already copied, and true is
@@ -165,7 +166,7 @@ public class FileUtils {
                 LogUtils.d(TAG, filepath + " already exist.");
                 return true;
             }
-            FileOutputStream out = new FileOutputStream(destfile);
+            out = new FileOutputStream(destfile);
             in = context.getResources().openRawResource(resId);
             byte[] buffer = new byte[1024];
             int readcount = 0;
@@ -187,6 +188,12 @@ public class FileUtils {
                 } catch (IOException e) {
                 }
             }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return result;
     }
@@ -199,6 +206,7 @@ public class FileUtils {
     public static boolean moveAssetsFile(Context context, String filepath, String destFile) {
         boolean result = false;
         InputStream in = null;
+        FileOutputStream out = null;
         try {
             File destfile = new File(destFile);
             if (destfile.exists() && destfile.length() > 0) {
@@ -207,7 +215,7 @@ public class FileUtils {
             }
             // The destination is created before the asset is opened. If the open fails, an empty
             // file remains, which the length check above treats as absent.
-            FileOutputStream out = new FileOutputStream(destfile);
+            out = new FileOutputStream(destfile);
             in = context.getAssets().open(filepath);
             byte[] buffer = new byte[1024];
             int readcount = 0;
@@ -224,6 +232,12 @@ public class FileUtils {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
                 } catch (IOException e) {
                 }
             }
@@ -398,8 +412,9 @@ public class FileUtils {
      * @throws IOException 拷贝的时候抛出io异常，所以这里需要throw 异常
      */
     public static void unZipFile(InputStream inputStream, String destDirPath) throws IOException {
-        // A stream that reports no available bytes is treated as empty and nothing is extracted.
-        if (inputStream == null || inputStream.available() <= 0) {
+        // available() is not used to spot an empty stream, since a stream may report 0 and still
+        // hold data; an empty stream simply has no entries.
+        if (inputStream == null) {
             return;
         }
         ZipInputStream zipFile = null;
@@ -571,7 +586,7 @@ public class FileUtils {
             // into that same stream. zip() flushes bos after each file so its bytes land in the
             // entry just opened, before the next putNextEntry.
             bos = new BufferedOutputStream(outputStream);
-            zip(outputStream, srcFile, "", bos);
+            zip(outputStream, srcFile, srcFile.isDirectory() ? "" : srcFile.getName(), bos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -613,7 +628,8 @@ public class FileUtils {
                     outputStream.putNextEntry(new ZipEntry(strPath + "/"));
                 }
                 for (int i = 0; i < fileArray.length; i++) {
-                    // The top call passes "", so every entry name starts with "/". A folder
+                    // The top call passes "" for a folder, so every entry name starts with "/"; a
+                    // single file is stored under its own name. A folder
                     // holding "a.txt" and an empty "logs" folder gives the entries "/a.txt" and
                     // "/logs/".
                     zip(outputStream, fileArray[i], strPath + "/" + fileArray[i].getName(), bos);
@@ -661,6 +677,10 @@ public class FileUtils {
 
         File dir = new File(ERR_PATH);
         File[] files = dir.listFiles();
+        // No error folder yet means nothing to filter.
+        if (files == null) {
+            return;
+        }
         int len = fileList.size();
         boolean flag;
         // Anything in ERR_PATH whose name is not in the keep list is deleted, including
@@ -689,9 +709,12 @@ public class FileUtils {
         if (folder.exists()) {
             File[] files = folder.listFiles();
             // Only direct children are removed. File.delete leaves a non-empty subfolder in place,
-            // and the folder itself then stays as well.
-            for (File f : files) {
-                f.delete();
+            // and the folder itself then stays as well. A plain file has no children and is
+            // simply deleted.
+            if (files != null) {
+                for (File f : files) {
+                    f.delete();
+                }
             }
             folder.delete();
         }

@@ -15,6 +15,7 @@ import com.torrerel.RecPlay.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -95,6 +97,18 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void aSingleFileIsZippedUnderItsNameAndRemoved() throws IOException {
+        File src = write(new File(tmp.getRoot(), "a.txt"), "alpha");
+        File zip = FileUtils.zipFile(new File(tmp.getRoot(), "one.zip").getPath(), src);
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            assertEquals("a.txt", in.getNextEntry().getName());
+            assertEquals("alpha", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        FileUtils.removeFile(src.getPath());
+        assertFalse(src.exists());
+    }
+
+    @Test
     public void unzipSkipsEntriesThatWouldLandOutsideTheTarget() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
@@ -138,6 +152,7 @@ public class FileUtilsTest {
     public void onlyErrorTextsCountAndFilterKeepsTheLastDays() throws IOException {
         File dir = errDir();
         assertFalse(FileUtils.checkErrorFiles());
+        FileUtils.filterErrorFiles(0);
         long now = System.currentTimeMillis();
         write(new File(dir, "2000-01-01_error.zip"), "z");
         new File(dir, "x_error.txt").mkdirs();
