@@ -53,6 +53,7 @@ public class ToastUtils {
 					LogUtils.e("showToast 2 msg = " + str);
 				}catch (Resources.NotFoundException e){
 					LogUtils.e(e.getMessage());
+					str = "未知错误";
 					try{
 						LogUtils.e("showToast 3 msg = " + str);
 					}catch (Resources.NotFoundException e2){
