@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.utils.FileUtils;
 import com.ZaldaTo.common.utils.HttpUtils;
 import com.welmelin.bbrr.RecPlayEnv;
@@ -68,6 +69,26 @@ public class ErrorReportTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void refusedRequestsHandTheirConnectionBackToThePool() throws Exception {
+        StubServer server = RecPlayEnv.prepare();
+        server.floatViewFlag = 1;
+        RecPlayEnv.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        RecPlay.getAuthorizer().initAuthorizer();
+        String host = Constants.API_HOST;
+        Constants.API_HOST = host + "/none"; // the stand-in answers 404 below it
+        try {
+            for (int i = 0; i < 10; i++) {
+                assertEquals(0, HttpUtils.requestFloatViewFlag(app));
+                assertEquals(0, HttpUtils.sendErrorLogs(app, "13800000000", "refused", false));
+            }
+        } finally {
+            Constants.API_HOST = host;
+        }
+        assertEquals(1, HttpUtils.requestFloatViewFlag(app));
     }
 
     /** The outermost missing folder of this path, or null. */

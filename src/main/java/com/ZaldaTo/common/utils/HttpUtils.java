@@ -370,6 +370,9 @@ public class HttpUtils {
                 default:
                     break;
                 }
+            } else {
+                // Reading the reply hands the connection back to the shared pool.
+                EntityUtils.consumeQuietly(response.getEntity());
             }
         } catch (UnsupportedEncodingException e) {
             LogUtils.w("Exception=\n" + LogUtils.getStackTraceString(e));
@@ -408,8 +411,12 @@ public class HttpUtils {
         HttpUtils.setHeaders(httpPost, null, null);
         HashMap<String, String> args = new HashMap<String, String>();
         User user = RecPlay.getAuthorizer().getUser();
-        if (user == null)
+        if (user == null) {
+            // The archive is removed here too, as at the end.
+            if (zip != null)
+                zip.delete();
             return 0;
+        }
         args.put("uid", String.valueOf(user.getUid()));
         args.put("contact", phone);
         args.put("memo", description);
@@ -426,6 +433,9 @@ public class HttpUtils {
                 result = AES.decrypt(AES_KEY, result);
                 json = new JSONObject(result);
                 code = Integer.parseInt(json.getString(RESULT_CODE));
+            } else {
+                // Reading the reply hands the connection back to the shared pool.
+                EntityUtils.consumeQuietly(response.getEntity());
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
