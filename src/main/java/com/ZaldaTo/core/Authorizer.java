@@ -3,8 +3,10 @@ package com.ZaldaTo.core;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ZaldaTo.common.AES;
 import com.ZaldaTo.common.RecException;
 import com.ZaldaTo.common.User;
+import com.ZaldaTo.common.utils.AndroidUtils;
 import com.ZaldaTo.common.utils.ConfigUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
@@ -72,7 +74,8 @@ public abstract class Authorizer {
             return;
         PreferencesUtils.putString(mContext, "username", user.getUsername());
         PreferencesUtils.putString(mContext, "nick", user.getNick());
-        PreferencesUtils.putString(mContext, "password", user.getPassword());
+        // The password is kept encrypted, keyed by the Android id, never in plain text.
+        PreferencesUtils.putString(mContext, "password", AES.encrypt(AndroidUtils.getAndroidId(mContext), user.getPassword()));
         PreferencesUtils.putInt(mContext, "uid", user.getUid());
         PreferencesUtils.putInt(mContext, "sex", user.getSex());
         PreferencesUtils.putString(mContext, "openId", user.getOpenId());
@@ -86,7 +89,7 @@ public abstract class Authorizer {
         if (uid <= 0)
             return null;
         String nick = PreferencesUtils.getString(mContext, "nick");
-        String password = PreferencesUtils.getString(mContext, "password");
+        String password = AES.decrypt(AndroidUtils.getAndroidId(mContext), PreferencesUtils.getString(mContext, "password"));
         String username = PreferencesUtils.getString(mContext, "username");
         int sex = PreferencesUtils.getInt(mContext, "sex");
         String type = PreferencesUtils.getString(mContext, "type");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.ZaldaTo.common.Constants;
+import com.ZaldaTo.common.User;
 import com.ZaldaTo.common.utils.FileUtils;
 import com.ZaldaTo.common.utils.HttpUtils;
 import com.welmelin.bbrr.RecPlayEnv;
@@ -89,6 +90,18 @@ public class ErrorReportTest {
             Constants.API_HOST = host;
         }
         assertEquals(1, HttpUtils.requestFloatViewFlag(app));
+    }
+
+    @Test
+    public void savedPasswordIsNotKeptInPlainText() {
+        Context app = RuntimeEnvironment.getApplication();
+        Authorizer authorizer = new SdkAuthorizer(app);
+        User user = new User();
+        user.setUid(7);
+        user.setPassword("pa55word");
+        authorizer.save(user);
+        assertFalse(app.getSharedPreferences("recplay_sdk", 0).getAll().containsValue("pa55word"));
+        assertEquals("pa55word", authorizer.getUser().getPassword());
     }
 
     /** The outermost missing folder of this path, or null. */
