@@ -1,8 +1,9 @@
 package com.ZaldaTo.common;
 
+import android.util.Base64;
+
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,7 +17,7 @@ public class AES {
 	/** Returns null if the text cannot be encrypted. */
 	public static String encrypt(String key, String text) {
 		try {
-			return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(Constants.UTF_8)));
+			return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(Constants.UTF_8)), Base64.NO_WRAP);
 		} catch (Exception e) {
 			return null;
 		}
@@ -25,7 +26,7 @@ public class AES {
 	/** Returns null if the text is not Base64 or does not decrypt with this key. */
 	public static String decrypt(String key, String text) {
 		try {
-			return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(text)), Constants.UTF_8);
+			return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(text, Base64.DEFAULT)), Constants.UTF_8);
 		} catch (Exception e) {
 			return null;
 		}
