@@ -181,8 +181,9 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 				return;
 			} else {
 				// An id without a record (never published, or already finished) has nothing to resume.
-				if (!isUploading(videoId) && mSdkDbManager.getVideoInfo(videoId) != null) {
-					startShare(mSdkDbManager.getVideoInfo(videoId));
+				Video video = mSdkDbManager.getVideoInfo(videoId);
+				if (!isUploading(videoId) && video != null) {
+					startShare(video);
 				}
 			}
 		}
