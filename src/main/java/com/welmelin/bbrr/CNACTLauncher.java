@@ -61,8 +61,8 @@ public class CNACTLauncher extends SocialActivity implements QQConnectListener, 
     }
 
     @Override
-    public void onDirectSelectChannel(String zoneid, int state) {
-        JNIConnect.onDirectSelectChannel(zoneid, state);
+    public void onDirectSelectChannel(String tradeOrder, int channelId) {
+        JNIConnect.onDirectSelectChannel(tradeOrder, channelId);
     }
 
     @Override
