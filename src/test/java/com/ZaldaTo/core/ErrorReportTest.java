@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StubServer;
 
-/** J13 crash reports and error logs. */
+/** Crash reports and error logs. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
 

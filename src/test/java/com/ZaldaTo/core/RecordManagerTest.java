@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StubServer;
 
-/** J9 rules of the recorder: pause and record time, metadata kept by the recording's MD5. */
+/** Rules of the recorder: pause and record time, metadata kept by the recording's MD5. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordManagerTest {
 

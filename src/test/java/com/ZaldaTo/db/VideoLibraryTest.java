@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 video library: the rows of recordings and what the library does with them. */
+/** Video library: the rows of recordings and what the library does with them. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLibraryTest {
 

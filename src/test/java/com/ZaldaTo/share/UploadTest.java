@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.StubServer;
 
-/** J11 upload pipeline: publish, the two backends, completion, pause and resume, the network rule. */
+/** Upload pipeline: publish, the two backends, completion, pause and resume, the network rule. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

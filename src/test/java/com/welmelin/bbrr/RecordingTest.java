@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.StubServer;
 
-/** J9 screen recording and J10 preview, through the game's static calls. */
+/** Screen recording and preview, through the game's static calls. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 

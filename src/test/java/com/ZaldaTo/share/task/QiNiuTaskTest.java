@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StubServer;
 
-/** J11 rules of the Qiniu backend: resumable blocks and the retry codes. */
+/** Rules of the Qiniu backend: resumable blocks and the retry codes. */
 @RunWith(RobolectricTestRunner.class)
 public class QiNiuTaskTest {
 
