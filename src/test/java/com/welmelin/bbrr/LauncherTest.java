@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,7 +73,7 @@ public class LauncherTest {
 
     @Test
     public void firstLaunchShowsPolicyAndAcceptingStartsTheGame() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Launcher launcher = launch();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
