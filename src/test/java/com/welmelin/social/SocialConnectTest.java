@@ -3,6 +3,7 @@ package com.welmelin.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -134,7 +135,7 @@ public class SocialConnectTest {
         assertEquals("正文", ShareSDK.getPlatform("WechatMoments").getShared().getTitle());
         Platform.ShareParams qq = ShareSDK.getPlatform("QQ").getShared();
         assertEquals(List.of("", "", ""), List.of(qq.getTitle(), qq.getText(), qq.getTitleUrl()));
-        assertEquals(qq.getImagePath().endsWith("share.png"), true);
+        assertTrue(qq.getImagePath().endsWith("share.png"));
     }
 
     @Test
