@@ -14,7 +14,7 @@ static FILE *open_log(void)
     return fopen(path ? path : "target/game-native.log", "a");
 }
 
-/* Writes "name(number, text, text)"; a NULL text is left out, a null jstring prints as null. */
+/* Writes "name(number, text, text)" with the first `strings` texts; a null jstring prints as null. */
 static void log_call(JNIEnv *env, const char *name, const char *number, jstring s1, jstring s2, int strings)
 {
     const char *t1 = s1 ? (*env)->GetStringUTFChars(env, s1, NULL) : NULL;
