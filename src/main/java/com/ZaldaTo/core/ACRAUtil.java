@@ -50,15 +50,15 @@ public class ACRAUtil {
                 StringBuffer sb = new StringBuffer();
                 if (errorContent.get(ReportField.STACK_TRACE) != null) {
                     sb.append("STACK_TRACE\n");
-                    sb.append((String) errorContent.get(ReportField.STACK_TRACE) + "\n");
+                    sb.append(errorContent.get(ReportField.STACK_TRACE) + "\n");
                 }
                 if (errorContent.get(ReportField.DROPBOX) != null) {
                     sb.append("DROPBOX\n");
-                    sb.append((String) errorContent.get(ReportField.DROPBOX) + "\n");
+                    sb.append(errorContent.get(ReportField.DROPBOX) + "\n");
                 }
                 if (errorContent.get(ReportField.DUMPSYS_MEMINFO) != null) {
                     sb.append("DUMPSYS_MEMINFO\n");
-                    sb.append((String) errorContent.get(ReportField.DUMPSYS_MEMINFO) + "\n");
+                    sb.append(errorContent.get(ReportField.DUMPSYS_MEMINFO) + "\n");
                 }
                 if (errorContent.get(ReportField.LOGCAT) != null) {
                     sb.append("LOGCAT\n");
