@@ -184,7 +184,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
         // [false]".
         final boolean availableForLive = (this.isSupported() > -1);
         if (!availableForLive) {
-            onRecordingFailed(7 /* RECORDING_NOT_SUPPORTED */, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
+            onRecordingFailed(ErrorCode.RECORDING_NOT_SUPPORTED, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
             return false;
         }
         return true;
@@ -222,7 +222,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
     protected boolean pauseRecording() {
         final boolean availableForLive = (this.isSupported() > -1);
         if (!availableForLive) {
-            onRecordingFailed(7 /* RECORDING_NOT_SUPPORTED */, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
+            onRecordingFailed(ErrorCode.RECORDING_NOT_SUPPORTED, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
             return false;
         }
         return true;
@@ -235,7 +235,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
     protected boolean resumeRecording() {
         final boolean availableForLive = (this.isSupported() > -1);
         if (!availableForLive) {
-            onRecordingFailed(7 /* RECORDING_NOT_SUPPORTED */, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
+            onRecordingFailed(ErrorCode.RECORDING_NOT_SUPPORTED, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
             return false;
         }
         return true;
