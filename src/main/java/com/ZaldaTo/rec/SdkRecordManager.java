@@ -14,6 +14,7 @@ import com.ZaldaTo.common.utils.FileUtils;
 import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
+import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.core.RecordManager;
 import com.google.gson.Gson;
@@ -285,7 +286,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 				onRecordingStarted();
 				return true;
 			} else {
-				onRecordingFailed(0, "RECORD_STATE_ERROR [" + started + "]");
+				onRecordingFailed(ErrorCode.RECORDING_STATE_ERROR, "RECORD_STATE_ERROR [" + started + "]");
 				durationTime = 0;
 				return false;
 			}
@@ -315,14 +316,14 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
 	private void checkStatus() {
 		if (!recordJNI.isRecord()) {
-			onRecordingFailed(1, "");
+			onRecordingFailed(ErrorCode.RECORDING_FAILED, "");
 			durationTime = 0;
 		} else {
 			LogUtils.d(TAG, "AndroidUtils.getSDAvailableSize() == " + AndroidUtils.getSDAvailableSize());
 			// The same 100 threshold as before starting; dropping below it while recording stops
 			// the recording.
 			if (AndroidUtils.getSDAvailableSize() < 100.f) {
-				onRecordingWarning(10, "AVAILABLE_SDCARD_TOO_LOW [100M]");
+				onRecordingWarning(ErrorCode.AVAILABLE_SDCARD_TOO_LOW, "AVAILABLE_SDCARD_TOO_LOW [100M]");
 				stopRecording();
 			}
 		}
@@ -330,7 +331,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
 	private boolean isSdcardSizeAbove100M() {
 		if (AndroidUtils.getSDAvailableSize() < 100.f) {
-			onRecordingWarning(10, "AVAILABLE_SDCARD_TOO_LOW [100M]");
+			onRecordingWarning(ErrorCode.AVAILABLE_SDCARD_TOO_LOW, "AVAILABLE_SDCARD_TOO_LOW [100M]");
 			return false;
 		}
 		return true;
@@ -402,7 +403,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 			onRecordingStopped();
 			return true;
 		} else {
-			onRecordingFailed(1, "CODE_STOP_FAIL [" + stopped + "]");
+			onRecordingFailed(ErrorCode.RECORDING_FAILED, "CODE_STOP_FAIL [" + stopped + "]");
 			return true;
 		}
 	}
