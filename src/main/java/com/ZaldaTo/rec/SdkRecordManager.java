@@ -266,11 +266,11 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
 		ConfigUtils configUtils = new ConfigUtils(mContext);
 		String property = configUtils.getValueFromKeyWithRecord("videoQuality");
-		recordJNI.set("videoDefinition", property);
+		recordJNI.set(KEY_VIDEO_QUALITY, property);
 		LogUtils.d("property === " + property);
 		String audioEnable = configUtils.getValueFromKeyWithRecord("audioEnable");
-		recordJNI.set("audioEnable", audioEnable);
-		recordJNI.set("filePath", file);
+		recordJNI.set(KEY_AUDIO_ENABLE, audioEnable);
+		recordJNI.set(KEY_VIDEO_PATH, file);
 
 		if (isSdcardSizeAbove100M()) {
 			boolean started = recordJNI.startRecording();
