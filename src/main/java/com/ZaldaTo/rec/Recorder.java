@@ -301,8 +301,7 @@ public class Recorder {
 					@Override
 					public int onCallback(byte[] audioBatch, int size) {
 						// ret 为0时，为写入数据worker正常，否则返回失败。
-						int ret = writeAudioData(audioBatch, size);
-						return ret;
+						return writeAudioData(audioBatch, size);
 					}
 				});
 		mAudioRecoderThread.startRecording();
