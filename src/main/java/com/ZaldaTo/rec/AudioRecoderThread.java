@@ -116,8 +116,7 @@ public class AudioRecoderThread extends Thread {
 
 		// At 8000 Hz, mono, 16-bit, 2048 bytes is 1024 samples, about 128 ms of audio per full
 		// read.
-		int nReadPCMBufferSize = 2048;
-		int nReadBufferSize = nReadPCMBufferSize;
+		int nReadBufferSize = 2048;
 
 		LogUtils.i(TAG, "nReadBufferSize = " + nReadBufferSize);
 
