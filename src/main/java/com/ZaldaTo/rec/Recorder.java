@@ -356,14 +356,14 @@ public class Recorder {
 			if (file.exists()) {
 				fr = new FileReader(file);
 				char[] ch = new char[1024];
-				int len, i = 0;
-				while ((len = fr.read()) != -1) {
+				int c, i = 0;
+				while ((c = fr.read()) != -1) {
 					// Reads one char at a time and keeps at most 1024, so longer content is cut
 					// off.
 					if (i >= 1024) {
 						break;
 					}
-					ch[i] = (char) len;
+					ch[i] = (char) c;
 					i++;
 				}
 				fr.close();
