@@ -17,25 +17,25 @@ public abstract class SdkDbManager {
 
     public abstract List<String> deleteDataWithEarliest(int videoNum);//删除autoVideoNum以外的视频并及时更新数据库
 
-    public abstract void updateDbBeforeUpload(String VIDEO_PATH, String VIDEO_NAME, String STAMP, String VIDEO_MD5);
+    public abstract void updateDbBeforeUpload(String title, String desc, String videoId, String cid);
 
-    public abstract void updateDbForShareUrl(String videoName, String shareUrl);
+    public abstract void updateDbForShareUrl(String shareUrl, String videoId);
 
-    public abstract void deleteAndUpdateDb(String videoPath);
+    public abstract void deleteAndUpdateDb(String videoId);
 
     public abstract int getNumWithAutoRecord();
 
-    public abstract void addDataToDb(Video models);
+    public abstract void addDataToDb(Video video);
 
-    public abstract void updateDbWithUpload(String videoName, int uploadStatus);
+    public abstract void updateDbWithUpload(String videoId, int progress);
 
-    public abstract void updateDbWithRecorded(Video file);
+    public abstract void updateDbWithRecorded(Video video);
 
-    public abstract void renameAndUpdateDb(String oldName, String newName);
+    public abstract void renameAndUpdateDb(String videoId, String newName);
 
     public abstract void deleteAndUpdateDbByPath(String path);
 
-    public abstract String getVideoName(String path);
+    public abstract String getVideoName(String videoId);
 
     public abstract void updateDbWithHandRecord();
 
@@ -45,7 +45,7 @@ public abstract class SdkDbManager {
 
     public abstract int getAutoRecordNum();
 
-    public abstract Video getVideoInfo(String MD5);
+    public abstract Video getVideoInfo(String videoId);
 
     public abstract Video getVideoInfoWithPath(String path);
 
@@ -55,7 +55,7 @@ public abstract class SdkDbManager {
 
     public abstract List<Video> getUnFinishVideoList();
 
-    public abstract boolean isVideoExist(String VIDEO_MD5);
+    public abstract boolean isVideoExist(String videoId);
 
     public abstract List<String> getVideoIds();
 
@@ -67,7 +67,7 @@ public abstract class SdkDbManager {
 
     public abstract void addVideoFormSDCard(Video video);
 
-    public abstract void updataVideoStatus(String name, int status);
+    public abstract void updataVideoStatus(String videoId, int status);
 
     public abstract int getVideoUploadProgress(String videoMd5);
 

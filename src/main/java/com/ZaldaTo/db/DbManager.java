@@ -56,24 +56,24 @@ public class DbManager extends SdkDbManager {
     }
 
     @Override
-    public void updateDbBeforeUpload(String videoPath, String videoName, String videoStamp,String videoMD5) {
+    public void updateDbBeforeUpload(String title, String desc, String videoId,String cid) {
         if(mVideoDb != null){
-            mVideoDb.updateDbBeforeUpload(videoPath, videoName, videoStamp, videoMD5);
+            mVideoDb.updateDbBeforeUpload(title, desc, videoId, cid);
         }
     }
 
     @Override
-    public void updateDbForShareUrl(String videoName, String shareUrl) {
+    public void updateDbForShareUrl(String shareUrl, String videoId) {
         if(mVideoDb != null)
-        mVideoDb.updateDbForShareUrl(videoName, shareUrl);
+        mVideoDb.updateDbForShareUrl(shareUrl, videoId);
     }
 
     @Override
-    public void deleteAndUpdateDb(String VIDEO_MD5) {
+    public void deleteAndUpdateDb(String videoId) {
         LogUtils.d("test","deleteAndUpdateDb");
         // Only the argument is checked here, so initVideoDB must have run before this is called.
-        if (VIDEO_MD5 != null) {
-            mVideoDb.deleteDb(VIDEO_MD5);
+        if (videoId != null) {
+            mVideoDb.deleteDb(videoId);
         }
     }
 
@@ -89,21 +89,21 @@ public class DbManager extends SdkDbManager {
     }
 
     @Override
-    public void addDataToDb(Video models) {
+    public void addDataToDb(Video video) {
         if(mVideoDb != null)
-        mVideoDb.insertVideoFromRecord(models);
+        mVideoDb.insertVideoFromRecord(video);
     }
 
     @Override
-    public void updateDbWithUpload(String name, int uploadStatus) {
+    public void updateDbWithUpload(String videoId, int progress) {
         if(mVideoDb != null)
-        mVideoDb.updateDbWithUpload(name, uploadStatus);
+        mVideoDb.updateDbWithUpload(videoId, progress);
     }
 
     @Override
-    public void updateDbWithRecorded(Video file) {
+    public void updateDbWithRecorded(Video video) {
         if(mVideoDb != null)
-        mVideoDb.updateDbWithRecorded(file);
+        mVideoDb.updateDbWithRecorded(video);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class DbManager extends SdkDbManager {
     }
 
     @Override
-    public void renameAndUpdateDb(String oldName, String newName) {
+    public void renameAndUpdateDb(String videoId, String newName) {
         if(mVideoDb != null)
-        mVideoDb.updataVideoWithRename(oldName, newName);
+        mVideoDb.updataVideoWithRename(videoId, newName);
     }
 
     @Override
@@ -133,10 +133,10 @@ public class DbManager extends SdkDbManager {
     }
 
     @Override
-    public String getVideoName(String MD5) {
+    public String getVideoName(String videoId) {
         String ret = null;
         if(mVideoDb != null)
-            ret = mVideoDb.quaryVideoName(MD5);
+            ret = mVideoDb.quaryVideoName(videoId);
         return ret;
     }
 
@@ -155,10 +155,10 @@ public class DbManager extends SdkDbManager {
     }
 
     @Override
-    public Video getVideoInfo(String MD5) {
+    public Video getVideoInfo(String videoId) {
         Video videoFile = null;
         if(mVideoDb != null)
-            videoFile = mVideoDb.quaryVideoInfo(MD5);
+            videoFile = mVideoDb.quaryVideoInfo(videoId);
         return videoFile;
     }
 
@@ -239,10 +239,10 @@ public class DbManager extends SdkDbManager {
     }
 
     @Override
-    public boolean isVideoExist(String VIDEO_MD5) {
+    public boolean isVideoExist(String videoId) {
         boolean videoExists = false;
         if(mVideoDb != null)
-            videoExists =  mVideoDb.isExist(VIDEO_MD5);
+            videoExists =  mVideoDb.isExist(videoId);
         return videoExists;
     }
 
