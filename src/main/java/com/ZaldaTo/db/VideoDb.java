@@ -225,7 +225,7 @@ public class VideoDb {
      */
     public List<String> quaryMd5() {
         db = helper.getReadableDatabase();
-        List<String> VideoId = new ArrayList<>();
+        List<String> videoIds = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("select * from " +
@@ -233,14 +233,14 @@ public class VideoDb {
             while (cursor.moveToNext()) {
                 String videoid = cursor.getString(cursor.getColumnIndex(VIDEO_ID));
                 if (!TextUtils.isEmpty(videoid) && !"0".equals(videoid)) {
-                    VideoId.add(videoid);
+                    videoIds.add(videoid);
                 }
             }
         } finally {
             if (cursor != null)
                 cursor.close();
         }
-        return VideoId;
+        return videoIds;
     }
 
 
