@@ -178,7 +178,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
      * 开始直播。
      * @return 如果调用成功则返回 true
      */
-    protected boolean startLiveRecording(int mScreenWidth) {
+    protected boolean startLiveRecording(int screenWidth) {
         // Only a negative isSupported() value counts as unsupported; 0 is accepted. On refusal,
         // code 7 goes to every listener and the message always reads "RECORDING_NOT_SUPPORTED
         // [false]".
