@@ -178,13 +178,13 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
      * 开始直播。
      * @return 如果调用成功则返回 true
      */
-    protected boolean startLiveRecording(int mScreenWidth) {
+    protected boolean startLiveRecording(int screenWidth) {
         // Only a negative isSupported() value counts as unsupported; 0 is accepted. On refusal,
         // code 7 goes to every listener and the message always reads "RECORDING_NOT_SUPPORTED
         // [false]".
         final boolean availableForLive = (this.isSupported() > -1);
         if (!availableForLive) {
-            onRecordingFailed(7 /* RECORDING_NOT_SUPPORTED */, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
+            onRecordingFailed(ErrorCode.RECORDING_NOT_SUPPORTED, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
             return false;
         }
         return true;
@@ -222,7 +222,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
     protected boolean pauseRecording() {
         final boolean availableForLive = (this.isSupported() > -1);
         if (!availableForLive) {
-            onRecordingFailed(7 /* RECORDING_NOT_SUPPORTED */, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
+            onRecordingFailed(ErrorCode.RECORDING_NOT_SUPPORTED, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
             return false;
         }
         return true;
@@ -235,7 +235,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
     protected boolean resumeRecording() {
         final boolean availableForLive = (this.isSupported() > -1);
         if (!availableForLive) {
-            onRecordingFailed(7 /* RECORDING_NOT_SUPPORTED */, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
+            onRecordingFailed(ErrorCode.RECORDING_NOT_SUPPORTED, "RECORDING_NOT_SUPPORTED [" + availableForLive + "]");
             return false;
         }
         return true;

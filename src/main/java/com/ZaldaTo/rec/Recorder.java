@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -300,8 +301,7 @@ public class Recorder {
 					@Override
 					public int onCallback(byte[] audioBatch, int size) {
 						// ret 为0时，为写入数据worker正常，否则返回失败。
-						int ret = writeAudioData(audioBatch, size);
-						return ret;
+						return writeAudioData(audioBatch, size);
 					}
 				});
 		mAudioRecoderThread.startRecording();
@@ -356,14 +356,14 @@ public class Recorder {
 			if (file.exists()) {
 				fr = new FileReader(file);
 				char[] ch = new char[1024];
-				int len, i = 0;
-				while ((len = fr.read()) != -1) {
+				int c, i = 0;
+				while ((c = fr.read()) != -1) {
 					// Reads one char at a time and keeps at most 1024, so longer content is cut
 					// off.
 					if (i >= 1024) {
 						break;
 					}
-					ch[i] = (char) len;
+					ch[i] = (char) c;
 					i++;
 				}
 				fr.close();
@@ -430,7 +430,7 @@ public class Recorder {
 			
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity != null) {
 					result = EntityUtils.toString(httpEntity);
