@@ -464,10 +464,10 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
             mShareWakeLock = null;
         }
 
-        PowerManager powermanager = (PowerManager)context.getSystemService("power");
+        PowerManager powermanager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // The lock is replaced on every call; the new one is acquired only if the old one was
         // held, so on first call it exists but is not held.
-        mShareWakeLock = powermanager.newWakeLock(6, RecPlay.class.getName());
+        mShareWakeLock = powermanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, RecPlay.class.getName());
         // Not reference counted: a single release frees it however many times it was acquired.
         mShareWakeLock.setReferenceCounted(false);
         if (flag) {
