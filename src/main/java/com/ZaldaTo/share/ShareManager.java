@@ -422,10 +422,10 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 			if (AndroidUtils.isWifiConnected(mContext)) {
 				return true;
 			} else if (AndroidUtils.isMobileNetwork(mContext)) {
-				boolean configNote = new ShareConfig(mContext).getNotWifiCanUpload();
+				boolean configAllows = new ShareConfig(mContext).getNotWifiCanUpload();
 				boolean setPrefernce = PreferencesUtils.getBoolean(mContext, "nowificanupload");
 				boolean confPrefernce = PreferencesUtils.getBoolean(mContext, "notwificanupload");
-				return (configNote || setPrefernce || confPrefernce);
+				return (configAllows || setPrefernce || confPrefernce);
 			}
 		}
 		return false;
@@ -453,12 +453,12 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 	}
 	
 	private void startWakeLock(Context context) {
-		boolean flag = false;
+		boolean wasHeld = false;
         if (mShareWakeLock != null)
         {
             if (mShareWakeLock.isHeld())
             {
-                flag = true;
+                wasHeld = true;
                 mShareWakeLock.release();
             }
             mShareWakeLock = null;
@@ -470,7 +470,7 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
         mShareWakeLock = powermanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, RecPlay.class.getName());
         // Not reference counted: a single release frees it however many times it was acquired.
         mShareWakeLock.setReferenceCounted(false);
-        if (flag) {
+        if (wasHeld) {
         	LogUtils.i("Start Recording startWakeLock");
             mShareWakeLock.acquire();
         }
