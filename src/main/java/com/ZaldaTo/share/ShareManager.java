@@ -13,6 +13,7 @@ import com.ZaldaTo.common.utils.MD5Utils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.common.utils.StatUtils;
 import com.ZaldaTo.core.Authorizer;
+import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.core.IShare;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.core.SdkDbManager;
@@ -234,13 +235,13 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 		// An empty path and a missing file both report -2 "SHARE_FILE_NOT_EXISTS" and return
 		// false.
 		if (TextUtils.isEmpty(videoPath)) {
-			onUploadFailed(videoId, -2, "SHARE_FILE_NOT_EXISTS");
+			onUploadFailed(videoId, ErrorCode.SHARE_FILE_NOT_EXISTS, "SHARE_FILE_NOT_EXISTS");
 			return false;
 		}
 
 		File file = new File(videoPath);
 		if (!file.exists()) {
-			onUploadFailed(videoId, -2, "SHARE_FILE_NOT_EXISTS");
+			onUploadFailed(videoId, ErrorCode.SHARE_FILE_NOT_EXISTS, "SHARE_FILE_NOT_EXISTS");
 			return false;
 		}
 

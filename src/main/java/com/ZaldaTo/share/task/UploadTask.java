@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.ZaldaTo.common.Video;
 import com.ZaldaTo.common.utils.LogUtils;
+import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.share.ShareManager;
 import com.qiniu.conf.Conf;
 import com.qiniu.resumableio.SliceUploadTask;
@@ -98,7 +99,7 @@ public class UploadTask extends BaseUploadTask {
 	public void startUpload() {
 		// orginIsa is also null after onSuccess has closed the stream.
 		if (orginIsa == null) {
-			mShareManager.onUploadFailed(mShareFile.getVideoId(), -2, "orginIsa is null");
+			mShareManager.onUploadFailed(mShareFile.getVideoId(), ErrorCode.SHARE_FILE_NOT_EXISTS, "orginIsa is null");
 			return;
 		}
 		try {
@@ -425,8 +426,8 @@ public class UploadTask extends BaseUploadTask {
 			}
 
 			// -4 is the code upload returns when checkNetwork refuses the upload.
-			if (ret.getStatusCode() == -4) {
-				mShareManager.onUploadFailed(videoId, -4, ret != null ? ret.toString()
+			if (ret.getStatusCode() == ErrorCode.SHARE_NETWORK_NOT_ALLOW_UPLOAD) {
+				mShareManager.onUploadFailed(videoId, ErrorCode.SHARE_NETWORK_NOT_ALLOW_UPLOAD, ret != null ? ret.toString()
 						: "");
 			} else {
 				mShareManager.onUploadFailed(videoId, -1, ret != null ? ret.toString()
@@ -483,7 +484,7 @@ public class UploadTask extends BaseUploadTask {
 			}
 
 			if (!mShareManager.checkNetwork(mShareFile.getVideoId())) {
-				return new ChunkUploadCallRet(-4, "", "SHARE_NETWORK_NOT_ALLOW_UPLOAD");
+				return new ChunkUploadCallRet(ErrorCode.SHARE_NETWORK_NOT_ALLOW_UPLOAD, "", "SHARE_NETWORK_NOT_ALLOW_UPLOAD");
 			}
 
 			// 构建请求，并发送 上传数据

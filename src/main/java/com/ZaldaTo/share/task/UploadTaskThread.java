@@ -10,6 +10,7 @@ import com.ZaldaTo.common.Video;
 import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.core.Authorizer;
+import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.share.ShareManager;
 import com.ZaldaTo.share.UploadInfoResult;
@@ -74,7 +75,7 @@ public class UploadTaskThread extends Thread {
 	public void startTask(Video video) {
 		final String videoId = video.getVideoId();
 		if (!mShareManager.checkNetwork(videoId)) {
-			mShareManager.onUploadFailed(videoId, -4, "SHARE_NETWORK_NOT_ALLOW_UPLOAD");
+			mShareManager.onUploadFailed(videoId, ErrorCode.SHARE_NETWORK_NOT_ALLOW_UPLOAD, "SHARE_NETWORK_NOT_ALLOW_UPLOAD");
 			return;
 		}
 
