@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -306,7 +307,7 @@ public class QiNiuTask extends UploadTask {
                 EntityUtils.consumeQuietly(resp.getEntity());
                 int statusCode = resp.getStatusLine().getStatusCode();
                 LogUtils.d("statusCode = " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     return true;
                 }
                 retryTime--;

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 
 /**
@@ -232,7 +233,7 @@ public class UploadTaskThread extends Thread {
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Any other status returns a result with its default code. An exception returns -1,
 			// which startTask reports as a failure.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				UploadInfoResult info = HttpUtils.fromResponse(response, UploadInfoResult.class, true);
 				return info;
 			}
