@@ -138,8 +138,7 @@ public class UploadTaskThread extends Thread {
 	 * @return
 	 */
 	private String getShareUrl(Video video) {
-		String url = Constants.SHARE_HOST + "/video/play/" + video.getVideoId();
-		return url;
+		return Constants.SHARE_HOST + "/video/play/" + video.getVideoId();
 	}
 
 	private BaseUploadTask createUploadTask(Video video, List<String> chunksStr, UploadConfig uploadConfig) {
@@ -213,7 +212,7 @@ public class UploadTaskThread extends Thread {
 			params.put("cid", video.getCid());
 		}
 		params.put("app_id", PreferencesUtils.getString(mContext, "appId"));
-		List<Metadata> metadatas = (List<Metadata>) MetadataMap.getMap(RecPlay.context.getPackageName()).get(md5);
+		List<Metadata> metadatas = MetadataMap.getMap(RecPlay.context.getPackageName()).get(md5);
 		String metaDataStr = null;
 		if (metadatas != null && metadatas.size() > 0) {
 			Gson gson = new Gson();
@@ -234,8 +233,7 @@ public class UploadTaskThread extends Thread {
 			// Any other status returns a result with its default code. An exception returns -1,
 			// which startTask reports as a failure.
 			if (statusCode == HttpStatus.SC_OK) {
-				UploadInfoResult info = HttpUtils.fromResponse(response, UploadInfoResult.class, true);
-				return info;
+				return HttpUtils.fromResponse(response, UploadInfoResult.class, true);
 			}
 		} catch (Exception e) {
 			UploadInfoResult info = new UploadInfoResult();
