@@ -85,22 +85,21 @@ public class SdkShareV2Manager extends ShareManager {
 			mSdkDbManager.updataVideoStatus(videoId, ShareType.FINISH.value());
 			File file = new File(video.getVideoUrl());
 			if (file.exists()) {
-				String uri = file.getAbsolutePath();
-				String _uri = uri;
+				String path = file.getAbsolutePath();
 				// MediaStore matches the DATA column exactly, so a "/sdcard/x.mp4" path is
 				// rewritten to the external storage directory plus "/x.mp4" to match a row indexed
 				// under that path.
-				if (_uri.startsWith("/sdcard/")) {
-					_uri = _uri.replaceFirst("/sdcard", Environment.getExternalStorageDirectory().getAbsolutePath());
+				if (path.startsWith("/sdcard/")) {
+					path = path.replaceFirst("/sdcard", Environment.getExternalStorageDirectory().getAbsolutePath());
 				}
 				// The media row is removed before the file itself; a failed file delete is only
 				// logged.
 				mContext.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "= ?",
-						new String[] { _uri });
+						new String[] { path });
 				if (file.delete()) {
-					LogUtils.d("delete file success [url = " + _uri + "]");
+					LogUtils.d("delete file success [url = " + path + "]");
 				} else {
-					LogUtils.w("delete file failed [url,videoPath = " + _uri + "," + video.getVideoUrl() + "]");
+					LogUtils.w("delete file failed [url,videoPath = " + path + "," + video.getVideoUrl() + "]");
 				}
 			}
 
