@@ -105,9 +105,9 @@ public class SdkShareV2Manager extends ShareManager {
 
 			String iconUrl = video.getVideoIconUrl();
 			if (!TextUtils.isEmpty(iconUrl)) {
-				File iffile = new File(iconUrl);
-				if (iffile.exists()) {
-					if (iffile.delete()) {
+				File iconFile = new File(iconUrl);
+				if (iconFile.exists()) {
+					if (iconFile.delete()) {
 						LogUtils.d("delete icon success [url = " + iconUrl + "]");
 					} else {
 						LogUtils.d("delete icon failed [url = " + iconUrl + "]");
