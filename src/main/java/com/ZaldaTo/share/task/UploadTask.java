@@ -571,8 +571,7 @@ public class UploadTask extends BaseUploadTask {
 		// most initRetryTimes + 1 attempts.
 		if (!result.isOk()) {
 			if (initRetryTimes > 0) {
-				final boolean retryCrc32NotMatch = needPutRetry(result);
-				if (retryCrc32NotMatch) {
+				if (needPutRetry(result)) {
 					return upload(offset, url, data, initRetryTimes - 1);
 				}
 			}
