@@ -138,7 +138,7 @@ public class UploadTask extends BaseUploadTask {
 			try {
 				// A null result means no block is left in the queue, or the stream is already
 				// closed.
-				CallRet ret = uploadBlocks2();
+				CallRet ret = uploadNextBlock();
 
 				// 所有任务都已经分配完， 包括已经上传的
 				if (ret == null) {
@@ -221,7 +221,7 @@ public class UploadTask extends BaseUploadTask {
 		runTask();
 	}
 
-	private CallRet uploadBlocks2() throws IOException {
+	private CallRet uploadNextBlock() throws IOException {
 		if (orginIsa == null) {
 			return null;
 		}
