@@ -98,9 +98,9 @@ public class QiNiuTask extends UploadTask {
     }
 
     @Override
-    protected String getMkblkUrl(long block_count) {
+    protected String getMkblkUrl(long blockSize) {
         StringBuilder url = new StringBuilder(String.valueOf(orginHost));
-        url.append("/mkblk/" + block_count);
+        url.append("/mkblk/" + blockSize);
         return url.toString();
     }
 
