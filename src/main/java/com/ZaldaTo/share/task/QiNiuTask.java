@@ -179,8 +179,7 @@ public class QiNiuTask extends UploadTask {
             try {
                 HttpPost request = Util.newPost(buildMkfileUrl(host));
                 setHeaders(request);
-                StringEntity s = new StringEntity(ctxList);
-                request.setEntity(s);
+                request.setEntity(new StringEntity(ctxList));
                 HttpResponse res = Http.getHttpClient().execute(request);
                 CallRet ret = Util.handleResult(res);
                 int statusCode = ret.getStatusCode();
