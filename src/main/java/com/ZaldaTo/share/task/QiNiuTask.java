@@ -332,7 +332,7 @@ public class QiNiuTask extends UploadTask {
     // Stores uploaded blocks as CSV lines (idx,ctx,length,host), one file per video
     static class MyFileBlockRecord {
         private File file;
-        private static String split = ",";
+        private static String separator = ",";
         private String id;
 
         public MyFileBlockRecord(String id) {
@@ -436,7 +436,7 @@ public class QiNiuTask extends UploadTask {
             // Fields are positional: idx, ctx, length, host. Anything past the fourth field is
             // ignored. A line with fewer than four fields, or a non-numeric idx or length, yields
             // null.
-            String[] fields = line.split(split);
+            String[] fields = line.split(separator);
             if (fields.length >= 4) {
                 try {
                     int idx = Integer.parseInt(fields[0]);
@@ -454,11 +454,11 @@ public class QiNiuTask extends UploadTask {
         private String toCsv(Block b) {
             StringBuilder line = new StringBuilder();
             line.append(b.getIdx());
-            line.append(split);
+            line.append(separator);
             line.append(b.getCtx());
-            line.append(split);
+            line.append(separator);
             line.append(b.getLength());
-            line.append(split);
+            line.append(separator);
             line.append(b.getHost());
             return line.toString();
         }
