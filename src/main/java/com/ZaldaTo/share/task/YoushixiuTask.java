@@ -126,7 +126,7 @@ public class YoushixiuTask extends UploadTask {
 	}
 
 	@Override
-	protected HttpEntity buildHttpEntity(int blockIdx, byte[] ctx)
+	protected HttpEntity buildHttpEntity(int blockIdx, byte[] chunk)
 			throws IOException {
 				String videoName = mShareFile.getVideoNewName();
 			if (TextUtils.isEmpty(videoName)) {
@@ -166,8 +166,8 @@ public class YoushixiuTask extends UploadTask {
 
 			// The file part is added only for a non-negative index with data; otherwise only the
 			// encrypted parameters are sent.
-			if (blockIdx >= 0 && ctx != null) {
-				ByteArrayBody in = new ByteArrayBody(ctx, "file");
+			if (blockIdx >= 0 && chunk != null) {
+				ByteArrayBody in = new ByteArrayBody(chunk, "file");
 				entity.addPart("file", in);
 			}
 
