@@ -67,12 +67,12 @@ public class YoushixiuTask extends UploadTask {
 	}
 
 	@Override
-	protected SliceUploadTask.Block getFromUploadedBlocks(int blockOffset) {
+	protected SliceUploadTask.Block getFromUploadedBlocks(int blockIdx) {
 		if(hasUploadBlocks==null){
 			return null;
 		}
 		for(SliceUploadTask.Block block : hasUploadBlocks){
-			if(blockOffset==block.getIdx()){
+			if(blockIdx==block.getIdx()){
 				return block;
 			}
 		}
@@ -167,8 +167,8 @@ public class YoushixiuTask extends UploadTask {
 			// The file part is added only for a non-negative index with data; otherwise only the
 			// encrypted parameters are sent.
 			if (blockIdx >= 0 && chunk != null) {
-				ByteArrayBody in = new ByteArrayBody(chunk, "file");
-				entity.addPart("file", in);
+				ByteArrayBody fileBody = new ByteArrayBody(chunk, "file");
+				entity.addPart("file", fileBody);
 			}
 
 			
