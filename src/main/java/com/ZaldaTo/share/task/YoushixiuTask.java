@@ -86,11 +86,10 @@ public class YoushixiuTask extends UploadTask {
 		if (callRet.isOk()){
 			
 			Gson gson = new Gson();
-			String  args= callRet.getResponse();
 			
 			String strData = null;
 			try {
-				strData = HttpUtils.DecString(args);
+				strData = HttpUtils.DecString(callRet.getResponse());
 				if (TextUtils.isEmpty(strData)) {
 					return false;
 				}
