@@ -13,6 +13,7 @@ import com.ZaldaTo.common.utils.MD5Utils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.common.utils.StatUtils;
 import com.ZaldaTo.core.Authorizer;
+import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.core.IShare;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.core.SdkDbManager;
@@ -234,13 +235,13 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 		// An empty path and a missing file both report -2 "SHARE_FILE_NOT_EXISTS" and return
 		// false.
 		if (TextUtils.isEmpty(videoPath)) {
-			onUploadFailed(videoId, -2, "SHARE_FILE_NOT_EXISTS");
+			onUploadFailed(videoId, ErrorCode.SHARE_FILE_NOT_EXISTS, "SHARE_FILE_NOT_EXISTS");
 			return false;
 		}
 
 		File file = new File(videoPath);
 		if (!file.exists()) {
-			onUploadFailed(videoId, -2, "SHARE_FILE_NOT_EXISTS");
+			onUploadFailed(videoId, ErrorCode.SHARE_FILE_NOT_EXISTS, "SHARE_FILE_NOT_EXISTS");
 			return false;
 		}
 
@@ -422,10 +423,10 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 			if (AndroidUtils.isWifiConnected(mContext)) {
 				return true;
 			} else if (AndroidUtils.isMobileNetwork(mContext)) {
-				boolean configNote = new ShareConfig(mContext).getNotWifiCanUpload();
+				boolean configAllows = new ShareConfig(mContext).getNotWifiCanUpload();
 				boolean setPrefernce = PreferencesUtils.getBoolean(mContext, "nowificanupload");
 				boolean confPrefernce = PreferencesUtils.getBoolean(mContext, "notwificanupload");
-				return (configNote || setPrefernce || confPrefernce);
+				return (configAllows || setPrefernce || confPrefernce);
 			}
 		}
 		return false;
@@ -453,24 +454,24 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 	}
 	
 	private void startWakeLock(Context context) {
-		boolean flag = false;
+		boolean wasHeld = false;
         if (mShareWakeLock != null)
         {
             if (mShareWakeLock.isHeld())
             {
-                flag = true;
+                wasHeld = true;
                 mShareWakeLock.release();
             }
             mShareWakeLock = null;
         }
 
-        PowerManager powermanager = (PowerManager)context.getSystemService("power");
+        PowerManager powermanager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // The lock is replaced on every call; the new one is acquired only if the old one was
         // held, so on first call it exists but is not held.
-        mShareWakeLock = powermanager.newWakeLock(6, RecPlay.class.getName());
+        mShareWakeLock = powermanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, RecPlay.class.getName());
         // Not reference counted: a single release frees it however many times it was acquired.
         mShareWakeLock.setReferenceCounted(false);
-        if (flag) {
+        if (wasHeld) {
         	LogUtils.i("Start Recording startWakeLock");
             mShareWakeLock.acquire();
         }

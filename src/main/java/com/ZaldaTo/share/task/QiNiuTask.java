@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -97,9 +98,9 @@ public class QiNiuTask extends UploadTask {
     }
 
     @Override
-    protected String getMkblkUrl(long block_count) {
+    protected String getMkblkUrl(long blockSize) {
         StringBuilder url = new StringBuilder(String.valueOf(orginHost));
-        url.append("/mkblk/" + block_count);
+        url.append("/mkblk/" + blockSize);
         return url.toString();
     }
 
@@ -178,8 +179,7 @@ public class QiNiuTask extends UploadTask {
             try {
                 HttpPost request = Util.newPost(buildMkfileUrl(host));
                 setHeaders(request);
-                StringEntity s = new StringEntity(ctxList);
-                request.setEntity(s);
+                request.setEntity(new StringEntity(ctxList));
                 HttpResponse res = Http.getHttpClient().execute(request);
                 CallRet ret = Util.handleResult(res);
                 int statusCode = ret.getStatusCode();
@@ -306,7 +306,7 @@ public class QiNiuTask extends UploadTask {
                 EntityUtils.consumeQuietly(resp.getEntity());
                 int statusCode = resp.getStatusLine().getStatusCode();
                 LogUtils.d("statusCode = " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     return true;
                 }
                 retryTime--;
@@ -332,7 +332,7 @@ public class QiNiuTask extends UploadTask {
     // Stores uploaded blocks as CSV lines (idx,ctx,length,host), one file per video
     static class MyFileBlockRecord {
         private File file;
-        private static String split = ",";
+        private static String separator = ",";
         private String id;
 
         public MyFileBlockRecord(String id) {
@@ -436,7 +436,7 @@ public class QiNiuTask extends UploadTask {
             // Fields are positional: idx, ctx, length, host. Anything past the fourth field is
             // ignored. A line with fewer than four fields, or a non-numeric idx or length, yields
             // null.
-            String[] fields = line.split(split);
+            String[] fields = line.split(separator);
             if (fields.length >= 4) {
                 try {
                     int idx = Integer.parseInt(fields[0]);
@@ -454,11 +454,11 @@ public class QiNiuTask extends UploadTask {
         private String toCsv(Block b) {
             StringBuilder line = new StringBuilder();
             line.append(b.getIdx());
-            line.append(split);
+            line.append(separator);
             line.append(b.getCtx());
-            line.append(split);
+            line.append(separator);
             line.append(b.getLength());
-            line.append(split);
+            line.append(separator);
             line.append(b.getHost());
             return line.toString();
         }

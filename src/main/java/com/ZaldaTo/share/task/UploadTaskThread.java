@@ -10,6 +10,7 @@ import com.ZaldaTo.common.Video;
 import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.core.Authorizer;
+import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.share.ShareManager;
 import com.ZaldaTo.share.UploadInfoResult;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 
 /**
@@ -74,7 +76,7 @@ public class UploadTaskThread extends Thread {
 	public void startTask(Video video) {
 		final String videoId = video.getVideoId();
 		if (!mShareManager.checkNetwork(videoId)) {
-			mShareManager.onUploadFailed(videoId, -4, "SHARE_NETWORK_NOT_ALLOW_UPLOAD");
+			mShareManager.onUploadFailed(videoId, ErrorCode.SHARE_NETWORK_NOT_ALLOW_UPLOAD, "SHARE_NETWORK_NOT_ALLOW_UPLOAD");
 			return;
 		}
 
@@ -136,8 +138,7 @@ public class UploadTaskThread extends Thread {
 	 * @return
 	 */
 	private String getShareUrl(Video video) {
-		String url = Constants.SHARE_HOST + "/video/play/" + video.getVideoId();
-		return url;
+		return Constants.SHARE_HOST + "/video/play/" + video.getVideoId();
 	}
 
 	private BaseUploadTask createUploadTask(Video video, List<String> chunksStr, UploadConfig uploadConfig) {
@@ -211,7 +212,7 @@ public class UploadTaskThread extends Thread {
 			params.put("cid", video.getCid());
 		}
 		params.put("app_id", PreferencesUtils.getString(mContext, "appId"));
-		List<Metadata> metadatas = (List<Metadata>) MetadataMap.getMap(RecPlay.context.getPackageName()).get(md5);
+		List<Metadata> metadatas = MetadataMap.getMap(RecPlay.context.getPackageName()).get(md5);
 		String metaDataStr = null;
 		if (metadatas != null && metadatas.size() > 0) {
 			Gson gson = new Gson();
@@ -231,9 +232,8 @@ public class UploadTaskThread extends Thread {
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Any other status returns a result with its default code. An exception returns -1,
 			// which startTask reports as a failure.
-			if (statusCode == 200) {
-				UploadInfoResult info = HttpUtils.fromResponse(response, UploadInfoResult.class, true);
-				return info;
+			if (statusCode == HttpStatus.SC_OK) {
+				return HttpUtils.fromResponse(response, UploadInfoResult.class, true);
 			}
 		} catch (Exception e) {
 			UploadInfoResult info = new UploadInfoResult();

@@ -67,12 +67,12 @@ public class YoushixiuTask extends UploadTask {
 	}
 
 	@Override
-	protected SliceUploadTask.Block getFromUploadedBlocks(int blockOffset) {
+	protected SliceUploadTask.Block getFromUploadedBlocks(int blockIdx) {
 		if(hasUploadBlocks==null){
 			return null;
 		}
 		for(SliceUploadTask.Block block : hasUploadBlocks){
-			if(blockOffset==block.getIdx()){
+			if(blockIdx==block.getIdx()){
 				return block;
 			}
 		}
@@ -86,11 +86,10 @@ public class YoushixiuTask extends UploadTask {
 		if (callRet.isOk()){
 			
 			Gson gson = new Gson();
-			String  args= callRet.getResponse();
 			
 			String strData = null;
 			try {
-				strData = HttpUtils.DecString(args);
+				strData = HttpUtils.DecString(callRet.getResponse());
 				if (TextUtils.isEmpty(strData)) {
 					return false;
 				}
@@ -126,7 +125,7 @@ public class YoushixiuTask extends UploadTask {
 	}
 
 	@Override
-	protected HttpEntity buildHttpEntity(int blockIdx, byte[] ctx)
+	protected HttpEntity buildHttpEntity(int blockIdx, byte[] chunk)
 			throws IOException {
 				String videoName = mShareFile.getVideoNewName();
 			if (TextUtils.isEmpty(videoName)) {
@@ -166,9 +165,9 @@ public class YoushixiuTask extends UploadTask {
 
 			// The file part is added only for a non-negative index with data; otherwise only the
 			// encrypted parameters are sent.
-			if (blockIdx >= 0 && ctx != null) {
-				ByteArrayBody in = new ByteArrayBody(ctx, "file");
-				entity.addPart("file", in);
+			if (blockIdx >= 0 && chunk != null) {
+				ByteArrayBody fileBody = new ByteArrayBody(chunk, "file");
+				entity.addPart("file", fileBody);
 			}
 
 			
