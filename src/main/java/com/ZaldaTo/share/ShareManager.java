@@ -56,13 +56,13 @@ public abstract class ShareManager extends IShare implements RecPlay.Sharer.Shar
 	private PowerManager.WakeLock mShareWakeLock;
 
 	protected static IShare getInstance(Context context, Authorizer authorizer, SdkDbManager sSdkDbManager) {
-		return getInstance_2(context, authorizer, sSdkDbManager);
+		return getShareManager(context, authorizer, sSdkDbManager);
 	}
 
 	/**
 	 * Lazily created and always an SdkShareV2Manager; arguments after the first call are ignored.
 	 */
-	protected static ShareManager getInstance_2(Context context, Authorizer authorizer, SdkDbManager sSdkDbManager) {
+	protected static ShareManager getShareManager(Context context, Authorizer authorizer, SdkDbManager sSdkDbManager) {
 		if (manager == null) {
 			manager = new SdkShareV2Manager(context, authorizer, sSdkDbManager);
 		}
