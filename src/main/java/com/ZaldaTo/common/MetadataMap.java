@@ -210,7 +210,7 @@ public class MetadataMap<T, V> extends HashMap<T, V> {
 		buffer.append('{');
 		Iterator<Entry<T, V>> it = entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<T, V> entry = (Map.Entry<T, V>) it.next();
+			Map.Entry<T, V> entry = it.next();
 			T key = entry.getKey();
 			// Prints a placeholder when the map holds itself, which prevents endless recursion.
 			if (key != this)

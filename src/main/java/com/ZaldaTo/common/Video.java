@@ -57,7 +57,7 @@ public class Video implements Serializable {
 		this.videoDuration = videoDuration;
 		this.videoSize = videoSize;
 		// Only this constructor sets cid. The no-arg constructor leaves it null.
-		this.cid = String.valueOf("0");
+		this.cid = "0";
 	}
 
 	public String getVideoIconUrl() {
