@@ -249,7 +249,7 @@ public class AndroidUtils {
             // The duration metadata is in milliseconds. A non-numeric value throws
             // NumberFormatException, which the RuntimeException branch catches.
             long nDuration = Long.parseLong(duration);
-            strDuration = DateUtil.formatTime((nDuration));
+            strDuration = DateUtil.formatTime(nDuration);
         } catch (java.lang.IllegalArgumentException e) {
             LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
         } catch (java.lang.RuntimeException e) {
@@ -339,7 +339,7 @@ public class AndroidUtils {
         Bitmap bitmap = null;
         try {
             retriever.setDataSource(videoPath);
-            String duration = retriever.extractMetadata(retriever
+            String duration = retriever.extractMetadata(MediaMetadataRetriever
                     .METADATA_KEY_DURATION);
             // getFrameAtTime takes microseconds, so the millisecond duration is multiplied by 1000
             // before taking two thirds. Example: 90000 ms becomes 90,000,000 µs, and the frame is
@@ -450,7 +450,7 @@ public class AndroidUtils {
         MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mMediaMetadataRetriever.setDataSource(filePath);
-            String duration = mMediaMetadataRetriever.extractMetadata(mMediaMetadataRetriever.METADATA_KEY_DURATION);
+            String duration = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The frame is again taken at two thirds of the duration, in microseconds. A missing
             // duration throws NumberFormatException, which the RuntimeException branch catches,
             // and null is returned. The caller owns the returned bitmap.
