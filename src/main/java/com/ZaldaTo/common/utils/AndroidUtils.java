@@ -355,14 +355,14 @@ public class AndroidUtils {
                 matrix.postScale(scale, scale);
                 // 缩放失败时保留原截图
                 try {
-                    Bitmap recycledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
                     if (null != bitmap) {
                         // The original frame is recycled only after the scaled copy exists, which
                         // frees its pixel memory.
                         bitmap.recycle();
                     }
-                    bitmap = recycledBitmap;
+                    bitmap = scaledBitmap;
                 } catch (Exception e) {
                     LogUtils.w(TAG, "Exception = " + e.getMessage());
                 }
@@ -410,14 +410,14 @@ public class AndroidUtils {
             if (null != fos) {
                 try {
                     fos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
             }
 
             if (null != bos) {
                 try {
                     bos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
 
             }
@@ -447,14 +447,14 @@ public class AndroidUtils {
             LogUtils.i(TAG, "loadThumbnailFromFilePath !file.exists()");
             return null;
         }
-        MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            mMediaMetadataRetriever.setDataSource(filePath);
-            String duration = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(filePath);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The frame is again taken at two thirds of the duration, in microseconds. A missing
             // duration throws NumberFormatException, which the RuntimeException branch catches,
             // and null is returned. The caller owns the returned bitmap.
-            Bitmap bitmap = mMediaMetadataRetriever.getFrameAtTime(Long.parseLong(duration) * 1000L * 2L / 3L);
+            Bitmap bitmap = retriever.getFrameAtTime(Long.parseLong(duration) * 1000L * 2L / 3L);
             return bitmap;
         } catch (java.lang.IllegalArgumentException e) {
             LogUtils.e(TAG, "IllegalArgumentException e = " + e.getMessage());
@@ -464,7 +464,7 @@ public class AndroidUtils {
             LogUtils.e(TAG, "OutOfMemoryError e = " + e.getMessage());
         } finally {
             try {
-                mMediaMetadataRetriever.release();
+                retriever.release();
             } catch (java.lang.RuntimeException | IOException e) {
             }
         }
@@ -512,14 +512,14 @@ public class AndroidUtils {
             if (null != fos) {
                 try {
                     fos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
             }
 
             if (null != bos) {
                 try {
                     bos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
 
             }
