@@ -454,8 +454,7 @@ public class AndroidUtils {
             // The frame is again taken at two thirds of the duration, in microseconds. A missing
             // duration throws NumberFormatException, which the RuntimeException branch catches,
             // and null is returned. The caller owns the returned bitmap.
-            Bitmap bitmap = retriever.getFrameAtTime(Long.parseLong(duration) * 1000L * 2L / 3L);
-            return bitmap;
+            return retriever.getFrameAtTime(Long.parseLong(duration) * 1000L * 2L / 3L);
         } catch (java.lang.IllegalArgumentException e) {
             LogUtils.e(TAG, "IllegalArgumentException e = " + e.getMessage());
         } catch (java.lang.RuntimeException e) {
@@ -556,8 +555,7 @@ public class AndroidUtils {
     public static String getPhoneInfo() {
         String phoneVendor = Build.MANUFACTURER;
         String phoneModel = Build.MODEL;
-        String phoneInfo = phoneVendor + "-" + phoneModel;
-        return phoneInfo;
+        return phoneVendor + "-" + phoneModel;
     }
 
     /**
