@@ -349,8 +349,7 @@ public class AndroidUtils {
             bitmap = retriever.getFrameAtTime(Long.parseLong(duration) * 1000
                     * 2 / 3);
             // A scale of exactly 1 keeps the frame unscaled.
-            if (scale == 1f) {
-            } else {
+            if (scale != 1f) {
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
                 // 缩放失败时保留原截图
