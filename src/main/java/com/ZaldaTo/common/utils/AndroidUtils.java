@@ -403,7 +403,7 @@ public class AndroidUtils {
             LogUtils.e(TAG, "e = " + e.getMessage());
             return null;
         } catch (OutOfMemoryError e) {
-            LogUtils.e("AndroidUtils", "OOM is Show ");
+            LogUtils.e(TAG, "OOM is Show ");
             return null;
         } finally {
             if (null != fos) {
@@ -421,7 +421,7 @@ public class AndroidUtils {
 
             }
         }
-        LogUtils.d("AndroidUtils", "pic is finish!");
+        LogUtils.d(TAG, "pic is finish!");
         // The path is returned only after the compress and flush steps finished without an
         // exception.
         return fileName;
@@ -504,7 +504,7 @@ public class AndroidUtils {
             LogUtils.e(TAG, "e = " + e.getMessage());
             return null;
         } catch (OutOfMemoryError e) {
-            LogUtils.e("AndroidUtils", "OOM is Show ");
+            LogUtils.e(TAG, "OOM is Show ");
             return null;
         } finally {
             if (null != fos) {
@@ -522,7 +522,7 @@ public class AndroidUtils {
 
             }
         }
-        LogUtils.d("AndroidUtils", "system get Thumbnail pic is finish!");
+        LogUtils.d(TAG, "system get Thumbnail pic is finish!");
         return fileName;
     }
 
