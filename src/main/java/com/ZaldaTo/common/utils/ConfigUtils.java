@@ -28,11 +28,9 @@ public class ConfigUtils {
      * construction.
      */
     public ConfigUtils(Context context) {
-        String path = context.getFilesDir() + File.separator + "recorder_config.properties";
-        mRecorderConfigPath = path;
+        mRecorderConfigPath = context.getFilesDir() + File.separator + "recorder_config.properties";
 
-        String pluginPath = context.getFilesDir() + File.separator + "plugin_config.properties";
-        mPluginConfigPath = pluginPath;
+        mPluginConfigPath = context.getFilesDir() + File.separator + "plugin_config.properties";
     }
 
 
