@@ -21,7 +21,7 @@ public class ConfigUtils {
      * One Properties instance serves every load and save. It is cleared before each load, so it
      * holds the keys of the one file just read.
      */
-    private Properties sProperties = new Properties();
+    private Properties mProperties = new Properties();
 
     /**
      * Both files live in the app-private files directory and are read on every lookup, not at
@@ -49,23 +49,23 @@ public class ConfigUtils {
     }
 
     private Properties loadPluginConfig() {
-        sProperties.clear();
+        mProperties.clear();
         try (FileInputStream is = new FileInputStream(mPluginConfigPath)) {
-            sProperties.load(is);
+            mProperties.load(is);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sProperties;
+        return mProperties;
     }
 
     private Properties loadRecordConfig() {
-        sProperties.clear();
+        mProperties.clear();
         try (FileInputStream is = new FileInputStream(mRecorderConfigPath)) {
-            sProperties.load(is);
+            mProperties.load(is);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sProperties;
+        return mProperties;
     }
 
     /**
@@ -74,17 +74,17 @@ public class ConfigUtils {
      * set.
      */
     private void saveConfig(String key, String value) {
-        sProperties.clear();
+        mProperties.clear();
         try {
             if (new File(mRecorderConfigPath).exists()) {
                 try (FileInputStream is = new FileInputStream(mRecorderConfigPath)) {
-                    sProperties.load(is);
+                    mProperties.load(is);
                 }
             }
 
             try (FileOutputStream out = new FileOutputStream(mRecorderConfigPath)) {
-                sProperties.setProperty(key, value);
-                sProperties.store(out, sProperties.toString());
+                mProperties.setProperty(key, value);
+                mProperties.store(out, mProperties.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,12 +106,12 @@ public class ConfigUtils {
      * Stored as "1" or "0", since Properties holds only strings.
      */
     public void setAudioEnable(boolean enable) {
-        String seg = "0";
+        String value = "0";
         if (enable) {
-            seg = "1";
+            value = "1";
         }
 
-        saveConfig("audioEnable", seg);
+        saveConfig("audioEnable", value);
     }
 
 }
