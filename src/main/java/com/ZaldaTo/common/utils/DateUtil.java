@@ -38,8 +38,8 @@ public final class DateUtil {
     /**
      * An empty pattern falls back to the DEF_FORMAT layout; a null pattern throws.
      */
-    public static String getNowDate(String strDate) {
-        String format = strDate;
+    public static String getNowDate(String pattern) {
+        String format = pattern;
         Date currentTime = new Date();
         if (format.length() <= 0) {
             format = "yyyy-MM-dd HH:mm:ss";
@@ -72,13 +72,13 @@ public final class DateUtil {
      */
     public static Date strToDate(String strDate) {
         SimpleDateFormat formatter = new SimpleDateFormat(DEF_FORMAT);
-        Date strtodate = null;
+        Date date = null;
         try {
-            strtodate = formatter.parse(strDate);
+            date = formatter.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return strtodate;
+        return date;
     }
 
     /**
@@ -97,12 +97,12 @@ public final class DateUtil {
         return sdf.format(date);
     }
 
-    public static String formatSec(long sec) {
+    public static String formatSec(long millis) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         // Takes milliseconds. GMT keeps the local offset out, so 3,725,000 gives "01:02:05".
         // Durations of 24 hours or more wrap.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return formatter.format(sec);
+        return formatter.format(millis);
     }
 
     /**
