@@ -45,8 +45,7 @@ public final class DateUtil {
             format = "yyyy-MM-dd HH:mm:ss";
         }
         sdf = new SimpleDateFormat(format);
-        String dateString = sdf.format(currentTime);
-        return dateString;
+        return sdf.format(currentTime);
 
     }
 
@@ -57,14 +56,12 @@ public final class DateUtil {
      */
     public static Long strToTimestamp(String time) {
         Timestamp ts = new Timestamp(System.currentTimeMillis());
-        Long l = null;
         try {
             ts = Timestamp.valueOf(time);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        l = ts.getTime();
-        return l;
+        return ts.getTime();
     }
 
     /**
@@ -161,7 +158,7 @@ public final class DateUtil {
     public static String getDateFormat(long millis, String pattern) {
         Date date = new Date(millis);
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        return sdf.format(date).toString();
+        return sdf.format(date);
     }
 
 }
