@@ -42,7 +42,7 @@ public final class DateUtil {
         String format = pattern;
         Date currentTime = new Date();
         if (format.length() <= 0) {
-            format = "yyyy-MM-dd HH:mm:ss";
+            format = DEF_FORMAT;
         }
         sdf = new SimpleDateFormat(format);
         return sdf.format(currentTime);
