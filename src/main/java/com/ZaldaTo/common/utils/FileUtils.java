@@ -682,18 +682,18 @@ public class FileUtils {
             return;
         }
         int len = fileList.size();
-        boolean flag;
+        boolean shouldDelete;
         // Anything in ERR_PATH whose name is not in the keep list is deleted, including
         // "_error.zip" files and any other file.
         for (int j = 0; j < files.length; j++) { // 遍历日志目录下的所有错误日志文件名
-            flag = true;
+            shouldDelete = true;
             for (int k = 0; k < len; k++) {
                 if (files[j].getName().equals(fileList.get(k))) { // 如果是需要保留的
-                    flag = false;
+                    shouldDelete = false;
                     break;
                 }
             }
-            if (flag) {
+            if (shouldDelete) {
                 files[j].delete();
             }
         }
