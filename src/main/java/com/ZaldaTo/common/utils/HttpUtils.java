@@ -156,9 +156,9 @@ public class HttpUtils {
      * A non-200 status yields an empty instance whose result_code is the HTTP status. A 200 body
      * is parsed. Gzip bodies are read straight from the stream with no AES decryption, even when
      * enAES is set. If parsing fails, an empty instance with result_code 200 is returned. Null
-     * only when saxClass cannot be instantiated.
+     * only when resultClass cannot be instantiated.
      */
-    public static <T extends Result> T fromResponse(HttpResponse response, Class<T> saxClass, boolean enAES) {
+    public static <T extends Result> T fromResponse(HttpResponse response, Class<T> resultClass, boolean enAES) {
         HttpEntity resEntity = response == null ? null : response.getEntity();
         int httpCode = response.getStatusLine().getStatusCode();
         if (resEntity != null) {
@@ -166,7 +166,7 @@ public class HttpUtils {
             InputStream instream = null;
             try {
                 if (httpCode != HttpStatus.SC_OK) {
-                    resultObj = saxClass.newInstance();
+                    resultObj = resultClass.newInstance();
                     resultObj.setResult_code(httpCode);
                 } else {
                     Gson gson = new Gson();
@@ -174,11 +174,11 @@ public class HttpUtils {
                     if (header != null && header.getValue().toLowerCase().equals("gzip")) {
                         instream = new GZIPInputStream(resEntity.getContent());
                         InputStreamReader reader = new InputStreamReader(instream);
-                        resultObj = gson.fromJson(reader, saxClass);
+                        resultObj = gson.fromJson(reader, resultClass);
                     } else {
                         String result = EntityUtils.toString(resEntity);
                         result = enAES ? DecString(result) : result;
-                        resultObj = gson.fromJson(result, saxClass);
+                        resultObj = gson.fromJson(result, resultClass);
                     }
                 }
                 return resultObj;
@@ -209,7 +209,7 @@ public class HttpUtils {
         }
 
         try {
-            T result = saxClass.newInstance();
+            T result = resultClass.newInstance();
             result.setResult_code(httpCode);
             return result;
         } catch (InstantiationException e) {
@@ -222,13 +222,13 @@ public class HttpUtils {
     /**
      * Any parse failure yields an empty instance with result_code 0.
      */
-    public static <T extends Result> T fromResponse(String json, Class<T> saxClass) {
+    public static <T extends Result> T fromResponse(String json, Class<T> resultClass) {
         Gson gson = new Gson();
         try {
-            return gson.fromJson(json, saxClass);
+            return gson.fromJson(json, resultClass);
         } catch (Exception e) {
             try {
-                T result = saxClass.newInstance();
+                T result = resultClass.newInstance();
                 result.setResult_code(0);
                 return result;
             } catch (InstantiationException e1) {
@@ -348,9 +348,9 @@ public class HttpUtils {
 
         try {
             args.put("appid",PreferencesUtils.getString(context, "appId"));
-            String string = PreferencesUtils.getString(context, "channelId");
-            LogUtils.d("test","channelId == " + string);
-            args.put("channel_id", string);
+            String channelId = PreferencesUtils.getString(context, "channelId");
+            LogUtils.d("test","channelId == " + channelId);
+            args.put("channel_id", channelId);
             HttpUtils.addParams(context, httpPost, args);
 
             HttpResponse response = HttpUtils.getHttpClient().execute(httpPost);
