@@ -399,8 +399,8 @@ public class HttpUtils {
                 return -2;
             }
             FileUtils.filterErrorFiles(0);
-            File errorDir = new File("/sdcard/youshixiu/.error/");
-            zip = FileUtils.zipFile("/sdcard/youshixiu/" + DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMDHMS_FORMAT) + "_error.zip", errorDir);
+            File errorDir = new File(FileUtils.ERR_PATH);
+            zip = FileUtils.zipFile(FileUtils.YOUSHIXIU_PATH + DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMDHMS_FORMAT) + FileUtils.ZIP_FILE_ENDS, errorDir);
             if (!zip.exists()) {
                 return -2;
             }
