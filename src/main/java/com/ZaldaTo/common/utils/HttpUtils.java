@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -260,7 +259,7 @@ public class HttpUtils {
 
             if (file != null && file.exists()) {
                 MultipartEntity mpEntity = new MultipartEntity();
-                mpEntity.addPart("encrypt", new StringBody(encrypt, Charset.forName("UTF-8")));
+                mpEntity.addPart("encrypt", new StringBody(encrypt, Constants.UTF_8));
                 if (TextUtils.isEmpty(fileKey)) {
                     mpEntity.addPart("file", new FileBody(file));
                 } else {
