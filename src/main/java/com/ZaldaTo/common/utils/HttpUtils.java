@@ -136,18 +136,14 @@ public class HttpUtils {
      * A null or empty token or content type leaves that header out.
      */
     public static void setHeaders(HttpRequestBase request, String contentType, String token) {
-        // "Authorization"
         if (!TextUtils.isEmpty(token)) {
             request.setHeader("Authorization", token);
         }
 
-        // "User-Agent"
         request.setHeader("User-Agent", "android/sdk-V1.0.21_1522_1119");
-        // "Content-Type"
         if (!TextUtils.isEmpty(contentType)) {
             request.setHeader("Content-Type", contentType);
         }
-        // "charset"
         request.setHeader("charset", "UTF-8");
     }
 
