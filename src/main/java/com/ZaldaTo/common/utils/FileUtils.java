@@ -517,7 +517,7 @@ public class FileUtils {
         }
         FileWriter fw = null;
 
-        String date = DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd");
+        String date = DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMD_FORMAT);
         // One file per calendar day, named "yyyy-MM-dd_error.txt". Repeated calls on the same day
         // append to it.
         String errFileName = date + ERROR_FILE_ENDS;
@@ -530,7 +530,7 @@ public class FileUtils {
         try {
             fw = new FileWriter(errFile, true);
             fw.write(sb.toString());
-            date = DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            date = DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.DEF_FORMAT);
             // The timestamp is written after the report text, followed by blank lines that
             // separate it from the next report.
             fw.write(date + "\n" + "\n" + "\n");
@@ -671,7 +671,7 @@ public class FileUtils {
         for (int i = 0; i <= days; i++) {
             // 86400000 ms is one day. With days = 2 the loop runs for i = 0, 1, 2 and keeps
             // today's, yesterday's and the previous day's error file names.
-            date = DateUtil.getDateFormat(System.currentTimeMillis() - i * 86400000L, "yyyy-MM-dd");
+            date = DateUtil.getDateFormat(System.currentTimeMillis() - i * 86400000L, DateUtil.YMD_FORMAT);
             fileList.add(date + ERROR_FILE_ENDS);
         }
 
