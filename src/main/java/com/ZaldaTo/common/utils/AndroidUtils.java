@@ -249,7 +249,7 @@ public class AndroidUtils {
             // The duration metadata is in milliseconds. A non-numeric value throws
             // NumberFormatException, which the RuntimeException branch catches.
             long nDuration = Long.parseLong(duration);
-            strDuration = DateUtil.formatTime((nDuration));
+            strDuration = DateUtil.formatTime(nDuration);
         } catch (java.lang.IllegalArgumentException e) {
             LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
         } catch (java.lang.RuntimeException e) {
@@ -339,7 +339,7 @@ public class AndroidUtils {
         Bitmap bitmap = null;
         try {
             retriever.setDataSource(videoPath);
-            String duration = retriever.extractMetadata(retriever
+            String duration = retriever.extractMetadata(MediaMetadataRetriever
                     .METADATA_KEY_DURATION);
             // getFrameAtTime takes microseconds, so the millisecond duration is multiplied by 1000
             // before taking two thirds. Example: 90000 ms becomes 90,000,000 µs, and the frame is
@@ -349,20 +349,19 @@ public class AndroidUtils {
             bitmap = retriever.getFrameAtTime(Long.parseLong(duration) * 1000
                     * 2 / 3);
             // A scale of exactly 1 keeps the frame unscaled.
-            if (scale == 1f) {
-            } else {
+            if (scale != 1f) {
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
                 // 缩放失败时保留原截图
                 try {
-                    Bitmap recycledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             matrix, true);
                     if (null != bitmap) {
                         // The original frame is recycled only after the scaled copy exists, which
                         // frees its pixel memory.
                         bitmap.recycle();
                     }
-                    bitmap = recycledBitmap;
+                    bitmap = scaledBitmap;
                 } catch (Exception e) {
                     LogUtils.w(TAG, "Exception = " + e.getMessage());
                 }
@@ -404,25 +403,25 @@ public class AndroidUtils {
             LogUtils.e(TAG, "e = " + e.getMessage());
             return null;
         } catch (OutOfMemoryError e) {
-            LogUtils.e("AndroidUtils", "OOM is Show ");
+            LogUtils.e(TAG, "OOM is Show ");
             return null;
         } finally {
             if (null != fos) {
                 try {
                     fos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
             }
 
             if (null != bos) {
                 try {
                     bos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
 
             }
         }
-        LogUtils.d("AndroidUtils", "pic is finish!");
+        LogUtils.d(TAG, "pic is finish!");
         // The path is returned only after the compress and flush steps finished without an
         // exception.
         return fileName;
@@ -447,15 +446,14 @@ public class AndroidUtils {
             LogUtils.i(TAG, "loadThumbnailFromFilePath !file.exists()");
             return null;
         }
-        MediaMetadataRetriever mMediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            mMediaMetadataRetriever.setDataSource(filePath);
-            String duration = mMediaMetadataRetriever.extractMetadata(mMediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(filePath);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The frame is again taken at two thirds of the duration, in microseconds. A missing
             // duration throws NumberFormatException, which the RuntimeException branch catches,
             // and null is returned. The caller owns the returned bitmap.
-            Bitmap bitmap = mMediaMetadataRetriever.getFrameAtTime(Long.parseLong(duration) * 1000L * 2L / 3L);
-            return bitmap;
+            return retriever.getFrameAtTime(Long.parseLong(duration) * 1000L * 2L / 3L);
         } catch (java.lang.IllegalArgumentException e) {
             LogUtils.e(TAG, "IllegalArgumentException e = " + e.getMessage());
         } catch (java.lang.RuntimeException e) {
@@ -464,7 +462,7 @@ public class AndroidUtils {
             LogUtils.e(TAG, "OutOfMemoryError e = " + e.getMessage());
         } finally {
             try {
-                mMediaMetadataRetriever.release();
+                retriever.release();
             } catch (java.lang.RuntimeException | IOException e) {
             }
         }
@@ -506,25 +504,25 @@ public class AndroidUtils {
             LogUtils.e(TAG, "e = " + e.getMessage());
             return null;
         } catch (OutOfMemoryError e) {
-            LogUtils.e("AndroidUtils", "OOM is Show ");
+            LogUtils.e(TAG, "OOM is Show ");
             return null;
         } finally {
             if (null != fos) {
                 try {
                     fos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
             }
 
             if (null != bos) {
                 try {
                     bos.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
 
             }
         }
-        LogUtils.d("AndroidUtils", "system get Thumbnail pic is finish!");
+        LogUtils.d(TAG, "system get Thumbnail pic is finish!");
         return fileName;
     }
 
@@ -556,8 +554,7 @@ public class AndroidUtils {
     public static String getPhoneInfo() {
         String phoneVendor = Build.MANUFACTURER;
         String phoneModel = Build.MODEL;
-        String phoneInfo = phoneVendor + "-" + phoneModel;
-        return phoneInfo;
+        return phoneVendor + "-" + phoneModel;
     }
 
     /**

@@ -38,15 +38,14 @@ public final class DateUtil {
     /**
      * An empty pattern falls back to the DEF_FORMAT layout; a null pattern throws.
      */
-    public static String getNowDate(String strDate) {
-        String format = strDate;
+    public static String getNowDate(String pattern) {
+        String format = pattern;
         Date currentTime = new Date();
         if (format.length() <= 0) {
-            format = "yyyy-MM-dd HH:mm:ss";
+            format = DEF_FORMAT;
         }
         sdf = new SimpleDateFormat(format);
-        String dateString = sdf.format(currentTime);
-        return dateString;
+        return sdf.format(currentTime);
 
     }
 
@@ -57,14 +56,12 @@ public final class DateUtil {
      */
     public static Long strToTimestamp(String time) {
         Timestamp ts = new Timestamp(System.currentTimeMillis());
-        Long l = null;
         try {
             ts = Timestamp.valueOf(time);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        l = ts.getTime();
-        return l;
+        return ts.getTime();
     }
 
     /**
@@ -72,13 +69,13 @@ public final class DateUtil {
      */
     public static Date strToDate(String strDate) {
         SimpleDateFormat formatter = new SimpleDateFormat(DEF_FORMAT);
-        Date strtodate = null;
+        Date date = null;
         try {
-            strtodate = formatter.parse(strDate);
+            date = formatter.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return strtodate;
+        return date;
     }
 
     /**
@@ -97,12 +94,12 @@ public final class DateUtil {
         return sdf.format(date);
     }
 
-    public static String formatSec(long sec) {
+    public static String formatSec(long millis) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         // Takes milliseconds. GMT keeps the local offset out, so 3,725,000 gives "01:02:05".
         // Durations of 24 hours or more wrap.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return formatter.format(sec);
+        return formatter.format(millis);
     }
 
     /**
@@ -161,7 +158,7 @@ public final class DateUtil {
     public static String getDateFormat(long millis, String pattern) {
         Date date = new Date(millis);
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        return sdf.format(date).toString();
+        return sdf.format(date);
     }
 
 }

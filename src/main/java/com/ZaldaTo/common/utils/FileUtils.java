@@ -517,7 +517,7 @@ public class FileUtils {
         }
         FileWriter fw = null;
 
-        String date = DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd");
+        String date = DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMD_FORMAT);
         // One file per calendar day, named "yyyy-MM-dd_error.txt". Repeated calls on the same day
         // append to it.
         String errFileName = date + ERROR_FILE_ENDS;
@@ -530,7 +530,7 @@ public class FileUtils {
         try {
             fw = new FileWriter(errFile, true);
             fw.write(sb.toString());
-            date = DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            date = DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.DEF_FORMAT);
             // The timestamp is written after the report text, followed by blank lines that
             // separate it from the next report.
             fw.write(date + "\n" + "\n" + "\n");
@@ -671,7 +671,7 @@ public class FileUtils {
         for (int i = 0; i <= days; i++) {
             // 86400000 ms is one day. With days = 2 the loop runs for i = 0, 1, 2 and keeps
             // today's, yesterday's and the previous day's error file names.
-            date = DateUtil.getDateFormat(System.currentTimeMillis() - i * 86400000L, "yyyy-MM-dd");
+            date = DateUtil.getDateFormat(System.currentTimeMillis() - i * 86400000L, DateUtil.YMD_FORMAT);
             fileList.add(date + ERROR_FILE_ENDS);
         }
 
@@ -682,18 +682,18 @@ public class FileUtils {
             return;
         }
         int len = fileList.size();
-        boolean flag;
+        boolean shouldDelete;
         // Anything in ERR_PATH whose name is not in the keep list is deleted, including
         // "_error.zip" files and any other file.
         for (int j = 0; j < files.length; j++) { // 遍历日志目录下的所有错误日志文件名
-            flag = true;
+            shouldDelete = true;
             for (int k = 0; k < len; k++) {
                 if (files[j].getName().equals(fileList.get(k))) { // 如果是需要保留的
-                    flag = false;
+                    shouldDelete = false;
                     break;
                 }
             }
-            if (flag) {
+            if (shouldDelete) {
                 files[j].delete();
             }
         }

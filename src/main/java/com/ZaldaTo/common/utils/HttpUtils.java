@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -137,18 +136,14 @@ public class HttpUtils {
      * A null or empty token or content type leaves that header out.
      */
     public static void setHeaders(HttpRequestBase request, String contentType, String token) {
-        // "Authorization"
         if (!TextUtils.isEmpty(token)) {
             request.setHeader("Authorization", token);
         }
 
-        // "User-Agent"
         request.setHeader("User-Agent", "android/sdk-V1.0.21_1522_1119");
-        // "Content-Type"
         if (!TextUtils.isEmpty(contentType)) {
             request.setHeader("Content-Type", contentType);
         }
-        // "charset"
         request.setHeader("charset", "UTF-8");
     }
 
@@ -156,9 +151,9 @@ public class HttpUtils {
      * A non-200 status yields an empty instance whose result_code is the HTTP status. A 200 body
      * is parsed. Gzip bodies are read straight from the stream with no AES decryption, even when
      * enAES is set. If parsing fails, an empty instance with result_code 200 is returned. Null
-     * only when saxClass cannot be instantiated.
+     * only when resultClass cannot be instantiated.
      */
-    public static <T extends Result> T fromResponse(HttpResponse response, Class<T> saxClass, boolean enAES) {
+    public static <T extends Result> T fromResponse(HttpResponse response, Class<T> resultClass, boolean enAES) {
         HttpEntity resEntity = response == null ? null : response.getEntity();
         int httpCode = response.getStatusLine().getStatusCode();
         if (resEntity != null) {
@@ -166,7 +161,7 @@ public class HttpUtils {
             InputStream instream = null;
             try {
                 if (httpCode != HttpStatus.SC_OK) {
-                    resultObj = saxClass.newInstance();
+                    resultObj = resultClass.newInstance();
                     resultObj.setResult_code(httpCode);
                 } else {
                     Gson gson = new Gson();
@@ -174,11 +169,11 @@ public class HttpUtils {
                     if (header != null && header.getValue().toLowerCase().equals("gzip")) {
                         instream = new GZIPInputStream(resEntity.getContent());
                         InputStreamReader reader = new InputStreamReader(instream);
-                        resultObj = gson.fromJson(reader, saxClass);
+                        resultObj = gson.fromJson(reader, resultClass);
                     } else {
                         String result = EntityUtils.toString(resEntity);
                         result = enAES ? DecString(result) : result;
-                        resultObj = gson.fromJson(result, saxClass);
+                        resultObj = gson.fromJson(result, resultClass);
                     }
                 }
                 return resultObj;
@@ -209,7 +204,7 @@ public class HttpUtils {
         }
 
         try {
-            T result = saxClass.newInstance();
+            T result = resultClass.newInstance();
             result.setResult_code(httpCode);
             return result;
         } catch (InstantiationException e) {
@@ -222,13 +217,13 @@ public class HttpUtils {
     /**
      * Any parse failure yields an empty instance with result_code 0.
      */
-    public static <T extends Result> T fromResponse(String json, Class<T> saxClass) {
+    public static <T extends Result> T fromResponse(String json, Class<T> resultClass) {
         Gson gson = new Gson();
         try {
-            return gson.fromJson(json, saxClass);
+            return gson.fromJson(json, resultClass);
         } catch (Exception e) {
             try {
-                T result = saxClass.newInstance();
+                T result = resultClass.newInstance();
                 result.setResult_code(0);
                 return result;
             } catch (InstantiationException e1) {
@@ -260,7 +255,7 @@ public class HttpUtils {
 
             if (file != null && file.exists()) {
                 MultipartEntity mpEntity = new MultipartEntity();
-                mpEntity.addPart("encrypt", new StringBody(encrypt, Charset.forName("UTF-8")));
+                mpEntity.addPart("encrypt", new StringBody(encrypt, Constants.UTF_8));
                 if (TextUtils.isEmpty(fileKey)) {
                     mpEntity.addPart("file", new FileBody(file));
                 } else {
@@ -348,9 +343,9 @@ public class HttpUtils {
 
         try {
             args.put("appid",PreferencesUtils.getString(context, "appId"));
-            String string = PreferencesUtils.getString(context, "channelId");
-            LogUtils.d("test","channelId == " + string);
-            args.put("channel_id", string);
+            String channelId = PreferencesUtils.getString(context, "channelId");
+            LogUtils.d("test","channelId == " + channelId);
+            args.put("channel_id", channelId);
             HttpUtils.addParams(context, httpPost, args);
 
             HttpResponse response = HttpUtils.getHttpClient().execute(httpPost);
@@ -399,8 +394,8 @@ public class HttpUtils {
                 return -2;
             }
             FileUtils.filterErrorFiles(0);
-            File errorDir = new File("/sdcard/youshixiu/.error/");
-            zip = FileUtils.zipFile("/sdcard/youshixiu/" + DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMDHMS_FORMAT) + "_error.zip", errorDir);
+            File errorDir = new File(FileUtils.ERR_PATH);
+            zip = FileUtils.zipFile(FileUtils.YOUSHIXIU_PATH + DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMDHMS_FORMAT) + FileUtils.ZIP_FILE_ENDS, errorDir);
             if (!zip.exists()) {
                 return -2;
             }
